@@ -1,10 +1,19 @@
 package kd.tmc.ifm.bean;
 
-/** A bill to book in the cashier journal: its entity and its own id. */
+import java.math.BigDecimal;
+import java.util.Date;
+
+/** A bill to book in the cashier journal (cas_bankjournal): the bill, its account, amount and side. */
 public class JournalInfo {
 
     private String sourceBillType;
     private Long sourceBillId;
+    private String sourceBillNo;
+    private Long accountBankId;
+    private Long currencyId;
+    private BigDecimal amount;
+    private boolean pay;
+    private Date bookDate;
 
     public String getSourceBillType() {
         return sourceBillType;
@@ -20,5 +29,54 @@ public class JournalInfo {
 
     public void setSourceBillId(Long sourceBillId) {
         this.sourceBillId = sourceBillId;
+    }
+
+    public String getSourceBillNo() {
+        return sourceBillNo;
+    }
+
+    public void setSourceBillNo(String sourceBillNo) {
+        this.sourceBillNo = sourceBillNo;
+    }
+
+    public Long getAccountBankId() {
+        return accountBankId;
+    }
+
+    public void setAccountBankId(Long accountBankId) {
+        this.accountBankId = accountBankId;
+    }
+
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    /** True for a payment (credit on the account), false for a receipt. */
+    public boolean isPay() {
+        return pay;
+    }
+
+    public void setPay(boolean pay) {
+        this.pay = pay;
+    }
+
+    public Date getBookDate() {
+        return bookDate;
+    }
+
+    public void setBookDate(Date bookDate) {
+        this.bookDate = bookDate;
     }
 }
