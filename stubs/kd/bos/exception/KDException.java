@@ -1,0 +1,12 @@
+// Stands in for the host platform: the platform's unchecked exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(ErrorCode code, Object... args) {
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+    }
+}
