@@ -1,8 +1,8 @@
 package kd.tmc.ifm.enums;
 
-/** Pay status (paystatus) of the ifm_deduction entry rows. */
+/** Pay status (paystatus) of the ifm_deduction entry rows; FAIL when the row's transfer bill is rejected. */
 public enum PayStatusEnum {
-    DOING("doing"), SUCCEED("succeed");
+    DOING("doing"), SUCCEED("succeed"), FAIL("fail");
 
     private final String value;
 

@@ -1,8 +1,8 @@
 package kd.tmc.ifm.enums;
 
-/** Payment channel (paymentchannel): bank-enterprise link (银企互联). */
+/** Payment channel (paymentchannel): bank-enterprise link (银企互联) or offline (线下). */
 public enum PaymentChanEnum {
-    BEI("bei");
+    BEI("bei"), OFFLINE("offline");
 
     private final String value;
 
