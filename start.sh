@@ -10,7 +10,7 @@ BUILD_DIR="${BUILD_DIR:-$DIR/target}"
 MARK="$BUILD_DIR/classes/kd/bos/host/HostRunner.class"
 if [ ! -f "$MARK" ] || [ ! -f "$BUILD_DIR/classpath.txt" ] || \
    [ -n "$(find "$DIR/pom.xml" "$DIR/src/main" "$DIR/stubs" -newer "$MARK" -print -quit)" ]; then
-  mvn -q -f "$DIR/pom.xml" -DbuildDir="$BUILD_DIR" compile dependency:build-classpath \
+  mvn -B -q -f "$DIR/pom.xml" -DbuildDir="$BUILD_DIR" compile dependency:build-classpath \
       -Dmdep.outputFile="$BUILD_DIR/classpath.txt" -Dmdep.includeScope=runtime >&2
   touch "$MARK"
 fi

@@ -3,9 +3,11 @@
 // transactions, and the application caches. The notation is in README.md.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,7 +34,7 @@ public final class Host {
         Tx.reset();
         CACHES.values().forEach(Map::clear);
         file = JSON.parseObject(dataJson, Feature.OrderedField);
-        Store.reset(maxId(file.get("data")));
+        Store.reset(maxId(file));
         JSONObject data = file.getJSONObject("data");
         if (data != null) {
             data.forEach((entity, rows) -> {
@@ -68,6 +70,20 @@ public final class Host {
             }
         }
         return max;
+    }
+
+    /** The data file's "new" rows of the entity, built afresh and not stored: the start command hands them
+     * to the operation when it is given no ids. */
+    public static List<DynamicObject> newRows(String entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        JSONObject fresh = file.getJSONObject("new");
+        JSONArray list = fresh == null ? null : fresh.getJSONArray(entity);
+        for (int i = 0; list != null && i < list.size(); i++) {
+            DynamicObject row = Store.newRow(entity);
+            Store.fill(row, list.getJSONObject(i));
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static OperationResult run(String entity, String operation, Object[] ids, Map<String, String> options) {

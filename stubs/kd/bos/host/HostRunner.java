@@ -1,5 +1,6 @@
 // Stands in for the host platform: the start command's runner.
-//   <data.json> <entity> <operation> [id ...] [name=value ...]   runs the operation and prints the result
+//   <data.json> <entity> <operation> [id ...] [name=value ...]   runs the operation on the stored rows of the
+//                                                                ids, or without ids on the data file's "new" rows
 //   <data.json> --message <consumer class> <payload.json>        hands the payload text to the consumer
 // Both print JSON: the result (success, successPkIds, messages with pk, level, message) or the acker's
 // answers, then the rows created, changed and deleted, and the new links.
@@ -67,6 +68,9 @@ public final class HostRunner {
                 } else {
                     ids.add(Long.valueOf(args[i]));
                 }
+            }
+            if (ids.isEmpty()) {
+                ids.addAll(Host.newRows(args[1]));
             }
             OperationResult r = Host.run(args[1], args[2], ids.toArray(), options);
             out.put("success", r.isSuccess());
