@@ -181,8 +181,12 @@ public final class Engine {
     }
 
     private static void fail(OperationResult result, Throwable e) {
+        if (e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null) {
+            e = e.getCause();
+        }
         LOG.error("operation failed", e);
-        String message = e.getMessage() != null ? e.getMessage() : e.toString();
+        String message = e instanceof ClassNotFoundException ? "Class not found: " + e.getMessage()
+                : e.getMessage() != null ? e.getMessage() : e.toString();
         result.setSuccess(false);
         result.setMessage(message);
         result.getSuccessPkIds().clear();

@@ -178,7 +178,8 @@ public final class Store {
      * whole numbers are Longs (a reference when references.json names the field), date text is a Date. */
     public static void put(DynamicObject d, String k, Object v) {
         if (v instanceof JSONObject o) {
-            d.rawValues().put(k, new Ref(o.getString("entity"), o.getLongValue("id")));
+            String e = o.getString("entity");
+            d.rawValues().put(k, new Ref(e != null ? e : d.refEntity(k), o.getLongValue("id")));
         } else if (v instanceof JSONArray a) {
             DynamicObjectCollection c = d.getDynamicObjectCollection(k);
             c.clear();

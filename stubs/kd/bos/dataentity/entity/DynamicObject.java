@@ -84,6 +84,10 @@ public class DynamicObject extends DataEntityBase {
             c.adopt(this, name);
         } else if (value instanceof Number n && !(value instanceof BigDecimal)) {
             String ref = refEntity(name);
+            Object old = values.get(name);
+            if (ref == null && (old instanceof Ref || old instanceof DynamicObject)) {
+                ref = old instanceof Ref r ? r.entity() : ((DynamicObject) old).entity;
+            }
             if (ref != null) {
                 value = n.longValue() == 0 ? null : new Ref(ref, n.longValue());
             }
@@ -91,7 +95,8 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
-    /** The entity a reference field points at, from registry/references.json; null for other fields. */
+    /** The entity a reference field points at, from registry/references.json; null for other fields.
+     * (A bare id set on a field holding a reference keeps that reference's entity.) */
     public String refEntity(String field) {
         if (parent != null) {
             return Registry.refEntity(parent.rootEntity(), entity + "." + field, field);
