@@ -47,4 +47,14 @@ public class IfmBizResource {
     public String getExistTargetBillError() {
         return ResManager.loadKDString("存在下游单据，不能反审核：", "IfmBizResource_8", PROJECT);
     }
+
+    /** Label of the cashier receipt bills (cas_recbill) in that list. */
+    public String getCasRecBill() {
+        return ResManager.loadKDString("收款单", "IfmBizResource_9", PROJECT);
+    }
+
+    /** Label of the cashier payment bills (cas_paybill) in that list. */
+    public String getCasPayBill() {
+        return ResManager.loadKDString("付款单", "IfmBizResource_10", PROJECT);
+    }
 }
