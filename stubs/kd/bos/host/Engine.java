@@ -1,6 +1,7 @@
 // Stands in for the host platform: the operation engine. It reads the operation's row in registry/operations.json (type,
 // statusfield, target, plugin, validators) and runs: plug-in onPreparePropertys -> validators (rows with
-// errors are dropped and reported; option isneedvalidate=false skips them; onlyvalidate=true stops after
+// errors are dropped and reported; a delete then drops rows that other stored rows reference, except from the
+// entities in option ignorerefentityids; option isneedvalidate=false skips both; onlyvalidate=true stops after
 // them) -> transaction: beginOperationTransaction -> built-in action -> endOperationTransaction -> commit ->
 // afterExecuteOperationTransaction. On an exception: rollback, commit listeners' onRollbacked, then the
 // plug-in's rollbackOperation; the result is unsuccessful with the message. An operation run inside another
