@@ -1,7 +1,8 @@
 // Stands in for the host platform: the start command's runner.
 //   <data.json> <entity> <operation> [id ...] [name=value ...]   runs the operation on the stored rows of the
 //                                                                ids, or without ids on the data file's "new" rows
-//   <data.json> --message <consumer class> <payload.json>        hands the payload text to the consumer
+//   <data.json> --message <consumer class> <payload.json>        hands the payload text to the consumer,
+//                                                                again (redelivered) while it denies it
 // Both print JSON: the result (success, successPkIds, messages with pk, level, message) or the acker's
 // answers, then the rows created, changed and deleted, and the new links.
 package kd.bos.host;
@@ -39,23 +40,26 @@ public final class HostRunner {
         if ("--message".equals(args[1])) {
             JSONArray answers = new JSONArray();
             MessageConsumer consumer = (MessageConsumer) Class.forName(args[2]).getDeclaredConstructor().newInstance();
-            try {
-                consumer.onMessage(read(args[3]), "msg-1", false, new MessageAcker() {
-                    public void ack(String id) {
-                        answers.add("ack " + id);
-                    }
+            // A denied message is delivered again (isRedeliver true), as a queue does, until acked or discarded.
+            for (int n = 0; n < 20 && (n == 0 || !answers.isEmpty() && answers.getString(answers.size() - 1).startsWith("deny")); n++) {
+                try {
+                    consumer.onMessage(read(args[3]), "msg-1", n > 0, new MessageAcker() {
+                        public void ack(String id) {
+                            answers.add("ack " + id);
+                        }
 
-                    public void deny(String id) {
-                        answers.add("deny " + id);
-                    }
+                        public void deny(String id) {
+                            answers.add("deny " + id);
+                        }
 
-                    public void discard(String id) {
-                        answers.add("discard " + id);
-                    }
-                });
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                out.put("exception", String.valueOf(e));
+                        public void discard(String id) {
+                            answers.add("discard " + id);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    System.err.println(e);
+                    out.put("exception", String.valueOf(e));
+                }
             }
             out.put("acker", answers);
         } else {

@@ -127,8 +127,9 @@ public class IfmMQConsumer implements MessageConsumer {
             }
         } catch (Exception e) {
             this.setRetry(msgParam, messageAcker, messageId);
-            // Unlike doTransDetailDel, the exception is logged and swallowed rather than rethrown.
+            // As in doTransDetailDel, the exception is logged and rethrown, so onMessage does not ack the denied message.
             logger.error("IfmMQConsumer mq message execute error：{}", e.getMessage());
+            throw e;
         }
     }
 
@@ -174,6 +175,7 @@ public class IfmMQConsumer implements MessageConsumer {
         } catch (Exception e) {
             this.setRetry(msgParam, messageAcker, messageId);
             logger.error("IfmMQConsumer mq message execute error：{}", e.getMessage());
+            throw e;
         }
     }
 }
