@@ -35,6 +35,8 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 public final class Engine {
     private static final Log LOG = LogFactory.getLog(Engine.class);
     private static final List<String> BUILT_IN = List.of("save", "delete", "submit", "audit", "unaudit");
+    /** The rows of the operations in their transaction now, so a push can convert a row not stored yet. */
+    private static final java.util.Deque<DynamicObject[]> RUNNING = new java.util.ArrayDeque<>();
 
     private Engine() {
     }
@@ -88,6 +90,7 @@ public final class Engine {
         }
         DynamicObject[] array = rows.toArray(new DynamicObject[0]);
         Tx.Frame frame = Tx.begin(false);
+        RUNNING.push(array);
         try {
             if (plugin != null) {
                 plugin.beginOperationTransaction(array);
@@ -106,6 +109,8 @@ public final class Engine {
                 }
             }
             throw e;
+        } finally {
+            RUNNING.remove(array);
         }
         Tx.commit(frame);
         for (DynamicObject r : array) {
@@ -114,6 +119,12 @@ public final class Engine {
         if (plugin != null) {
             plugin.afterExecuteOperationTransaction(array);
         }
+    }
+
+    /** A row of an operation running now, or null. */
+    public static DynamicObject running(String entity, Object pk) {
+        return RUNNING.stream().flatMap(Arrays::stream).filter(r -> entity.equals(r.getDynamicObjectType().getName())
+                && String.valueOf(pk).equals(String.valueOf(r.getPkValue()))).findFirst().orElse(null);
     }
 
     private static List<DynamicObject> validate(String className, String entity, String op, OperateOption option,

@@ -2,7 +2,8 @@
 // {"fields": {target field: source path}, "constants": {target field: value in the data file's notation},
 //  "entry": {"source": entry, "target": entry, "fields": {...}}, "perentry": source entry (one target row per
 //  entry row; paths starting with "<entry>." read that entry row)}. New rows get ids but are not saved;
-// the links source -> target are recorded in the store.
+// the links source -> target are recorded in the store. A source row not stored yet may be one of a running
+// operation's rows (a bill pushed on while it is being saved).
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Engine;
 import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
@@ -29,6 +31,9 @@ public class ConvertServiceHelper {
         List<DynamicObject> out = new ArrayList<>();
         for (Object id : srcIds) {
             DynamicObject src = Store.load(source, id);
+            if (src == null) {
+                src = Engine.running(source, id);
+            }
             if (src == null) {
                 continue;
             }
