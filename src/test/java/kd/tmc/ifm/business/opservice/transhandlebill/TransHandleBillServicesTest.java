@@ -68,6 +68,9 @@ class TransHandleBillServicesTest {
         DynamicObject journal = QueryServiceHelper.queryOne("cas_bankjournal", "accountbank,creditamount",
                 new QFilter[]{new QFilter("sourcebillid", "=", 1001L)});
         assertEquals(21L, journal.getLong("accountbank"));
+        // A paid bill saved again gets no second set of details.
+        assertTrue(Host.run("ifm_transhandlebill", "save", new Object[]{1001L}, null).isSuccess());
+        assertEquals(2, details(1001).size());
         DynamicObject waiting = row("ifm_transhandlebill", 1002);
         assertEquals("waiting", waiting.getString("paidstatus"));
         assertEquals(0, new BigDecimal("200").compareTo(waiting.getBigDecimal("unmatchamountpay")));
