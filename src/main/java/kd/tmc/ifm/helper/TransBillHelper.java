@@ -38,8 +38,8 @@ public class TransBillHelper {
     }
 
     /**
-     * Writes the paid state to the source: the deduction's entry row (sourcebillentryid) succeeds, an acceptance
-     * bill takes the paid status.
+     * Writes the paid state to the source: the deduction's entry row (sourcebillentryid) succeeds and its status goes
+     * upstream; an acceptance bill takes the paid status.
      */
     public static void writeDeDuctionPayAccStatus(DynamicObject transBill) {
         String sourceBillType = transBill.getString("sourcebilltype");
@@ -49,6 +49,7 @@ public class TransBillHelper {
             deduction.getDynamicObjectCollection("entryentity").stream().filter(row -> row.getLong("id") == entryId)
                     .forEach(row -> row.set("paystatus", PayStatusEnum.SUCCEED.getValue()));
             SaveServiceHelper.save(new DynamicObject[]{deduction});
+            DeductionPayHelper.payStatusWriteBack(new DynamicObject[]{deduction});
         } else if (TransSourceTypeEnum.isIfmPayacceptancebill(sourceBillType)) {
             writePayAccStatus(transBill);
         }
