@@ -67,6 +67,10 @@ public final class Engine {
         }
         JSONObject def = Registry.operation(entity, op);
         String type = def != null ? def.getString("type") : BUILT_IN.contains(op) ? op : "none";
+        if ("save".equals(type)) {
+            // New rows get their ids when a save starts, so the plug-in and validators see them.
+            rows.stream().filter(r -> Values.toLong(r.getPkValue()) == 0).forEach(r -> r.rawValues().put("id", Store.newId()));
+        }
         AbstractOperationServicePlugIn plugin = null;
         if (def != null && def.getString("plugin") != null) {
             plugin = (AbstractOperationServicePlugIn) Class.forName(def.getString("plugin")).getDeclaredConstructor().newInstance();

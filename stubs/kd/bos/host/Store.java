@@ -97,8 +97,11 @@ public final class Store {
         rows(entity).put(Values.toLong(row.getPkValue()), toStored(row));
     }
 
+    /** Removes the row and the links that lead to it. */
     public static boolean delete(String entity, Object pk) {
-        return rows(entity).remove(Values.toLong(pk)) != null;
+        long id = Values.toLong(pk);
+        links.removeIf(l -> l.targetId() == id && Registry.table(l.target()).equals(Registry.table(entity)));
+        return rows(entity).remove(id) != null;
     }
 
     public static void addLink(String source, long sourceId, String target, long targetId) {
