@@ -56,7 +56,7 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
                 String legalResult = (String) getOperationVariable().getOrDefault("legalResult", null);
                 Map<Object, List<Object>> legalFlexMap = new HashMap<>(12);
                 if(EmptyUtil.isNoEmpty(legalResult)){
-                    legalFlexMap = JSON.parseObject(legalResult, Map.class);
+                    legalFlexMap = new HashMap<>(JSON.parseObject(legalResult, new com.alibaba.fastjson.TypeReference<Map<Long, List<Object>>>() {}));
                 }
                 for (DynamicObject selectEntry : entry) {
                     createNewIntObject(selectEntry, legalFlexMap, extIntObjectBatch, waitAddExtIntObjects);

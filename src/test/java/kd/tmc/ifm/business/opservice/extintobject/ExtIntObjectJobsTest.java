@@ -25,14 +25,14 @@ class ExtIntObjectJobsTest {
             "bos_org": [{"id": 1001}], "bd_currency": [{"id": 1}],
             "bd_accountbanks": [{"id": 21, "number": "BA1"}, {"id": 22, "number": "BA2"}],
             "bd_accountview": [{"id": 41, "name": "Cash"}], "bos_entityobject": [{"id": 61, "number": "bd_customer"}],
-            "bd_asstacttype": [{"id": 3000000001, "name": "Cust", "valuesource": {"entity": "bos_entityobject", "id": 61}}],
-            "bd_customer": [{"id": 3100000001, "name": "East", "enable": "1"}, {"id": 3100000002, "name": "West", "enable": "1"},
-                            {"id": 3100000003, "name": "North", "enable": "0"}]
+            "bd_asstacttype": [{"id": 31, "name": "Cust", "valuesource": {"entity": "bos_entityobject", "id": 61}}],
+            "bd_customer": [{"id": 32, "name": "East", "enable": "1"}, {"id": 33, "name": "West", "enable": "1"},
+                            {"id": 34, "name": "North", "enable": "0"}]
             """;
     private static final String GL = "\"intobjects\": [{\"fbasedataid\": {\"entity\": \"bd_accountview\", \"id\": 41}}], "
             + "\"accountorg\": {\"entity\": \"bos_org\", \"id\": 1001}, \"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-01-01\"";
     private static final String ROW = "{\"select\": %s, \"glaccount\": {\"entity\": \"bd_accountview\", \"id\": 41}, "
-            + "\"asstactitem\": {\"entity\": \"bd_asstacttype\", \"id\": 3000000001}, \"detailid\": %s, \"detail\": \"%s\"}";
+            + "\"asstactitem\": {\"entity\": \"bd_asstacttype\", \"id\": 31}, \"detailid\": %s, \"detail\": \"%s\"}";
 
     private static List<String> messages(OperationResult r) {
         return r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
@@ -66,11 +66,11 @@ class ExtIntObjectJobsTest {
     @Test
     void extIntObjectSaveKeepsSelectedRowsAndRejectsUsedDetail() {
         Host.load("{\"data\": {" + ACCTS + ", \"ifm_extintobject\": [{\"id\": 601, \"name\": \"CashEast\", \"relateitem\": true, "
-                + GL + ", \"entry\": [" + String.format(ROW, true, 3100000001L, "East") + "]}]},"
+                + GL + ", \"entry\": [" + String.format(ROW, true, 32L, "East") + "]}]},"
                 + "\"new\": {\"ifm_extintobject\": [{\"name\": \"CashWest\", \"relateitem\": true, " + GL + ", \"entry\": ["
-                + String.format(ROW, true, 3100000002L, "West") + ", " + String.format(ROW, false, 0, "") + "]},"
+                + String.format(ROW, true, 33L, "West") + ", " + String.format(ROW, false, 0, "") + "]},"
                 + "{\"name\": \"CashEast2\", \"relateitem\": true, " + GL + ", \"entry\": ["
-                + String.format(ROW, true, 3100000001L, "East") + "]}]}}");
+                + String.format(ROW, true, 32L, "East") + "]}]}}");
         OperationResult r = Host.run("ifm_extintobject", "save", Host.newRows("ifm_extintobject").toArray(), null);
         assertEquals(List.of("保存失败，已存在科目[Cash]关联核算项目[CustEast]的计息对象[CashEast]，请检查。"), messages(r));
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(r.getSuccessPkIds().get(0), "ifm_extintobject", "id");
@@ -85,7 +85,7 @@ class ExtIntObjectJobsTest {
                 + "}, {\"id\": 702, \"name\": \"ByCust\", \"relateitem\": true, " + GL + ", \"entry\": ["
                 + String.format(ROW, true, 0, "") + "]}]}}");
         OperationResult r = Host.run("ifm_extintobject_batch", "save", new Object[]{701L, 702L},
-                Map.of("legalResult", "{3000000001:[3100000001,3100000002,3100000003]}"));
+                Map.of("legalResult", "{31:[32,33,34]}"));
         assertTrue(r.isSuccess(), messages(r).toString());
         DynamicObject[] made = rows("ifm_extintobject");
         assertEquals(List.of("Plain", "CashEast", "CashWest"), Arrays.stream(made).map(o -> o.getString("name")).toList());
@@ -94,6 +94,6 @@ class ExtIntObjectJobsTest {
             assertEquals("C", o.getString("status"));
             assertEquals(10L, o.getLong("creator.id"));
         }
-        assertEquals(3100000002L, made[2].getDynamicObjectCollection("entry").get(0).getLong("detailid"));
+        assertEquals(33L, made[2].getDynamicObjectCollection("entry").get(0).getLong("detailid"));
     }
 }
