@@ -105,11 +105,12 @@ class IntObjectJobsTest {
                 + "{\"entity\": \"bd_accountbanks\", \"id\": 23}, \"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-02-01\"},"
                 + "{\"intobject\": {\"entity\": \"bd_accountbanks\", \"id\": 22}, \"startintdate\": \"2024-01-01\", \"lastintdate\": \"2023-12-31\"},"
                 + "{\"intobjects\": [{\"fbasedataid\": {\"entity\": \"bd_accountbanks\", \"id\": 23}}], "
-                + "\"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-01-02\"}]");
+                + "\"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-01-02\"},"
+                + "{\"intobject\": {\"entity\": \"bd_accountbanks\", \"id\": 24}, \"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-01-01\"}]");
         OperationResult r = Host.run("ifm_intobject", "save", Host.newRows("ifm_intobject").toArray(), null);
         assertFalse(r.isSuccess());
         assertEquals(List.of("计息对象已参与计息，修改的上次结息日可能存在断息。", "内部账户[BA23]已关联计息对象。",
-                "上次结息日必须小于或等于启用日期。"), messages(r));
+                "上次结息日必须小于或等于启用日期。", "内部账户[BA24]已关联计息对象。"), messages(r));
         assertEquals(2, r.getSuccessPkIds().size());
         DynamicObject created = made("ifm_intobject")[0];
         assertEquals(22L, created.getDynamicObjectCollection("intobjects").get(0).getLong("fbasedataid.id"));
