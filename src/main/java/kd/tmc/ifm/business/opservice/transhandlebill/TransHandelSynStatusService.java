@@ -75,7 +75,7 @@ public class TransHandelSynStatusService extends AbstractTmcBizOppService {
                 });
                 if (EmptyUtil.isEmpty(casPayBill)) {
                     logger.info("casPayBill is empty, casPayBillId:{}", casPayBillId);
-                    return;
+                    continue;
                 }
                 if (BillStatusEnum.BEING.getValue().equals(casPayBill.getString("billstatus"))) {
                     // When no statement reference was taken from a bank payment bill in this

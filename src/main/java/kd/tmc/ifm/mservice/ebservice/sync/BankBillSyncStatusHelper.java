@@ -15,8 +15,9 @@ import kd.tmc.ifm.helper.TransDetailHelper;
 
 /**
  * Brings a transfer bill's payment onto the cashier payment bill (cas_paybill) behind its acceptance bill. The
- * status info names the cas_paybill (payBillId) and the paying transfer bill (bankBillId); its one detail carries
- * the bank check flag (bankDetailSeqId), the bank message and the pay date.
+ * status info names the cas_paybill (payBillId) and the paying transfer bill (bankBillId) and carries that bill's
+ * bank status; its one detail carries the bank check flag (bankDetailSeqId), the transfer bill's bank message and
+ * the pay date.
  */
 public class BankBillSyncStatusHelper {
 
@@ -26,8 +27,11 @@ public class BankBillSyncStatusHelper {
         info.setPayBillId(casPayBillId);
         info.setBankBillId(transBillId);
         info.setStatusCode(EBResultStatusCode.SUCCESS);
+        DynamicObject transBill = TmcDataServiceHelper.loadSingle(transBillId, "ifm_transhandlebill", "id,bankpaystatus,bankreturnmsg");
+        info.setBankPayStatus(transBill.getString("bankpaystatus"));
         SyncStatusDetail detail = new SyncStatusDetail();
         detail.setBankDetailSeqId(flag);
+        detail.setEbStatusMsg(transBill.getString("bankreturnmsg"));
         info.getDetailList().add(detail);
         return info;
     }

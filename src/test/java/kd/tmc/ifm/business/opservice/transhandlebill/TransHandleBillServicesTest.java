@@ -140,15 +140,16 @@ class TransHandleBillServicesTest {
     @Test
     void synStatusBringsBankResultOntoBillAndCashierBill() {
         Host.load("{\"data\": {" + REFS + """
-                "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51}],
+                "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51},
+                                          {"id": 42, "sourcebilltype": "cas_paybill", "sourcebillid": 52}],
                 "bei_bankpaybill": [{"id": 81, "sourcebillid": 1001, "bankpaystate": "success", "statementrefno": "REF-81",
                                      "bankreturnmsg": "ok", "paytime": "2026-12-05 10:20:00"}],
                 "ifm_transdetail": [{"id": 902, "sourcebillid": 1002, "bankcheckflag": "BCF-2", "receredtype": "pending", "debitamount": 5}],
-                "ifm_transhandlebill": [
+                "ifm_transhandlebill": [{"id": 1000, "paidstatus": "paid", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 42},
                   {"id": 1001, "paidstatus": "paying", "iscommitbe": true, "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41},
                   {"id": 1002, "transtype": "agentpay", "paidstatus": "paid", "paydate": "2026-12-04", "bankcheckflag": "BCF-2",
-                   "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41}]}}""");
-        assertTrue(Host.run("ifm_transhandlebill", "synstatus", new Object[]{1001L, 1002L}, null).isSuccess());
+                   "bankpaystatus": "success", "bankreturnmsg": "paid-2", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41}]}}""");
+        assertTrue(Host.run("ifm_transhandlebill", "synstatus", new Object[]{1000L, 1001L, 1002L}, null).isSuccess());
         DynamicObject bill = row("ifm_transhandlebill", 1001);
         assertEquals("paid", bill.getString("paidstatus"));
         assertEquals("REF-81", bill.getString("beibankcheckflag"));
@@ -156,6 +157,8 @@ class TransHandleBillServicesTest {
         DynamicObject casBill = row("cas_paybill", 51);
         assertEquals("D", casBill.getString("billstatus"));
         assertEquals("BCF-2", casBill.getString("bankcheckflag"));
+        assertEquals("success", casBill.getString("bankpaystatus"));
+        assertEquals("paid-2", casBill.getString("bankreturnmsg"));
         assertEquals(902L, casBill.getLong("transdetailid"));
         assertEquals("accounted", row("ifm_transdetail", 902).getString("receredtype"));
     }
