@@ -1,6 +1,5 @@
 package kd.tmc.ifm.helper;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -61,7 +61,7 @@ public class TransValidatorHelper {
     }
 
     /**
-     * The bills whose trade date (acttradedate) falls on a day before the acceptance date of their
+     * The bills whose trade date (paydate) falls on a day before the acceptance date of their
      * settlement centre (scorg, the org of ifm_settcentersetting.settlecenter).
      */
     public static Set<Long> checkSetterCenterAcceptdate(String entity, List<Long> ids) {
@@ -69,7 +69,7 @@ public class TransValidatorHelper {
         if (EmptyUtil.isEmpty(ids)) {
             return errorIds;
         }
-        DynamicObject[] bills = TmcDataServiceHelper.load(entity, "id,scorg,acttradedate",
+        DynamicObject[] bills = TmcDataServiceHelper.load(entity, "id,scorg,paydate",
                 new QFilter[]{new QFilter("id", "in", ids)});
         Set<Long> orgIds = new HashSet<>();
         for (DynamicObject bill : bills) {
@@ -80,12 +80,11 @@ public class TransValidatorHelper {
                 "id,settlecenter,acceptdate", new QFilter[]{new QFilter("settlecenter.org.id", "in", orgIds)})) {
             acceptDates.put(setting.getLong("settlecenter.org.id"), setting.getDate("acceptdate"));
         }
-        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         for (DynamicObject bill : bills) {
-            Date tradeDate = bill.getDate("acttradedate");
+            Date tradeDate = bill.getDate("paydate");
             Date acceptDate = acceptDates.get(bill.getLong("scorg.id"));
             if (tradeDate != null && acceptDate != null
-                    && day.format(tradeDate).compareTo(day.format(acceptDate)) < 0) {
+                    && DateUtils.truncateDate(tradeDate).before(DateUtils.truncateDate(acceptDate))) {
                 errorIds.add(bill.getLong("id"));
             }
         }

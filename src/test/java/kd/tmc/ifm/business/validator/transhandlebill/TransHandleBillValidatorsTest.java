@@ -59,12 +59,12 @@ class TransHandleBillValidatorsTest {
                     {"id": 1003, "transtype": "agentpay", "paidstatus": "paid", "iscommitbe": true},
                     {"id": 1004, "transtype": "agentpay", "paidstatus": "paid", "settletype": {"entity": "bd_settlementtype", "id": 32}},
                     {"id": 1005, "transtype": "agentpay", "paidstatus": "paid", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 43},
-                    {"id": 1006, "transtype": "innertransfer", "paidstatus": "paid"},
+                    {"id": 1006, "transtype": "innertransfer", "paidstatus": "paid", "scorg": {"entity": "bos_org", "id": 5}, "paydate": "2026-12-10"},
                     {"id": 1007, "transtype": "agentpay", "paidstatus": "paid"},
                     {"id": 1008, "transtype": "innertransfer", "paidstatus": "paid"},
                     {"id": 1009, "transtype": "linkagepay", "paidstatus": "paid", "bankaccount": {"entity": "bd_accountbanks", "id": 26}},
                     {"id": 1010, "transtype": "agentpay", "paidstatus": "paid", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41},
-                    {"id": 1011, "transtype": "deduction", "paidstatus": "paid", "scorg": {"entity": "bos_org", "id": 5}, "acttradedate": "2026-12-08"}]}}""",
+                    {"id": 1011, "transtype": "deduction", "paidstatus": "paid", "scorg": {"entity": "bos_org", "id": 5}, "paydate": "2026-12-09"}]}}""",
                 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008, 1009, 1010, 1011);
         assertEquals(List.of(1006L), result.getSuccessPkIds());
         Map<Object, String> messages = messages(result);
