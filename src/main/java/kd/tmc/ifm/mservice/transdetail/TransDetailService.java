@@ -73,10 +73,11 @@ public class TransDetailService {
     }
 
     /**
-     * Reverts details: the cashier payment (isPay) or receipt bills matched to them lose the match, then the
-     * details are deleted.
+     * Reverts details: they are deleted, then the cashier payment (isPay) or receipt bills matched to them lose the
+     * match; a refused delete throws before any cashier bill changes.
      */
     public static void revertTransDetail(Object[] ids, boolean isPay) {
+        TmcOperateServiceHelper.execOperate("delete", "ifm_transdetail", ids, OperateOption.create());
         String casEntity = isPay ? "cas_paybill" : "cas_recbill";
         DynamicObject[] casBills = TmcDataServiceHelper.load(casEntity, "id,transdetailid",
                 new QFilter[]{new QFilter("transdetailid", "in", Arrays.asList(ids))});
@@ -84,7 +85,6 @@ public class TransDetailService {
             casBill.set("transdetailid", null);
         }
         SaveServiceHelper.save(casBills);
-        TmcOperateServiceHelper.execOperate("delete", "ifm_transdetail", ids, OperateOption.create());
     }
 
     /** Deletes transfer bills (true) or receipt transfer bills (false). */

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,7 +35,8 @@ class IfmMQConsumerTest {
     @Test
     void eachMessageTypeDoesItsWorkAndAcks() {
         Host.load("""
-                {"data": {"ifm_transdetail": [{"id": 501}, {"id": 502}], "cas_paybill": [{"id": 201, "transdetailid": 501}, {"id": 202}],
+                {"data": {"ifm_transdetail": [{"id": 501}, {"id": 502}, {"id": 503}], "bei_transdetail": [{"id": 9, "detail": {"entity": "ifm_transdetail", "id": 503}}],
+                 "cas_paybill": [{"id": 201, "transdetailid": 501}, {"id": 202}, {"id": 203, "transdetailid": 503}],
                  "ifm_rectransbill": [{"id": 3}], "bei_intelrec": [{"id": 77}]}}
                 """);
         IfmMQConsumer consumer = new IfmMQConsumer();
@@ -42,7 +44,11 @@ class IfmMQConsumerTest {
         consumer.onMessage("{\"type\":\"AUTO_ASYNC_DEL_RECPAY\",\"param\":{\"transbillids\":[3],\"ifmentityname\":\"ifm_rectransbill\","
                 + "\"recpayids\":[202],\"casentityname\":\"cas_paybill\"}}", "m2", false, acker);
         consumer.onMessage("{\"type\":\"ASYNC_DEPOSIT_MATCHBILL\",\"param\":{\"entityName\":\"bei_intelrec\",\"detailId\":77}}", "m3", false, acker);
-        assertEquals(List.of("ack", "ack", "ack"), answers);
+        // a detail on a bank statement line is not deleted: the message is denied and its cashier bill keeps the match
+        assertThrows(KDBizException.class, () -> consumer.onMessage(
+                "{\"type\":\"ASYNC_DEL_TRANSDETAIL\",\"param\":{\"transdetailids\":[503],\"ispay\":true}}", "m4", false, acker));
+        assertEquals(List.of("ack", "ack", "ack", "deny"), answers);
+        assertEquals(503L, BusinessDataServiceHelper.loadSingle(203L, "cas_paybill", "id").getLong("transdetailid"));
         assertNull(BusinessDataServiceHelper.loadSingle(501L, "ifm_transdetail", "id"));
         assertNull(BusinessDataServiceHelper.loadSingle(201L, "cas_paybill", "id").get("transdetailid"));
         assertNull(BusinessDataServiceHelper.loadSingle(3L, "ifm_rectransbill", "id"));
