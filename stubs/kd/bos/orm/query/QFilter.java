@@ -1,11 +1,15 @@
 // Stands in for the host platform: a filter evaluated on rows. Operators =, !=, in, not in, >=, >, <, <=; a dotted path walks
-// references and entry rows (a path through entry rows matches when any row matches); see Values.eq.
+// references and entry rows (a path through entry rows matches when any row matches; and-joined conditions on fields
+// of one entry collection must match on one row together); see Values.eq.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Values;
 
 public class QFilter {
@@ -36,18 +40,42 @@ public class QFilter {
     }
 
     public boolean matches(DynamicObject row) {
-        return Values.pathValues(row, property).stream().anyMatch(this::test) && ands.stream().allMatch(f -> f.matches(row));
+        return matchesAll(new QFilter[]{this}, row);
     }
 
+    /** The filters and their and-joined parts all hold; those on fields of one (non-empty) entry collection hold on
+     * one entry row together, as a database join gives. */
     public static boolean matchesAll(QFilter[] filters, DynamicObject row) {
+        List<QFilter> all = new ArrayList<>();
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.matches(row)) {
-                    return false;
+                if (f != null) {
+                    f.flatten(all);
                 }
             }
         }
-        return true;
+        return holdAll(all, row);
+    }
+
+    private void flatten(List<QFilter> out) {
+        out.add(this);
+        ands.forEach(f -> f.flatten(out));
+    }
+
+    private static boolean holdAll(List<QFilter> conditions, DynamicObject row) {
+        Map<String, List<QFilter>> byEntry = new LinkedHashMap<>();
+        for (QFilter c : conditions) {
+            int dot = c.property.indexOf('.');
+            if (dot > 0 && !row.rawValues().containsKey(c.property)
+                    && row.rawValues().get(c.property.substring(0, dot)) instanceof DynamicObjectCollection rows && !rows.isEmpty()) {
+                byEntry.computeIfAbsent(c.property.substring(0, dot), k -> new ArrayList<>())
+                        .add(new QFilter(c.property.substring(dot + 1), c.cp, c.value));
+            } else if (Values.pathValues(row, c.property).stream().noneMatch(c::test)) {
+                return false;
+            }
+        }
+        return byEntry.entrySet().stream().allMatch(e -> ((DynamicObjectCollection) row.rawValues().get(e.getKey()))
+                .stream().anyMatch(entry -> holdAll(e.getValue(), entry)));
     }
 
     private boolean test(Object v) {
