@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 class IfmLoanBillAuditServiceTest {
 
@@ -53,6 +56,19 @@ class IfmLoanBillAuditServiceTest {
         }
         // a loan from an outside system pushes nothing
         assertFalse(QueryServiceHelper.exists("ifm_rectransbill", new QFilter("sourcebillid", "=", 103L).toArray()));
+    }
+
+    @Test
+    void auditPushesOneCashierReceiptPerLoanThatBlocksTheUnaudit() {
+        Host.load(DATA);
+        assertTrue(Host.run("ifm_loanbill", "audit", new Object[]{101L, 102L}, null).isSuccess());
+        for (long loanId : new long[]{101L, 102L}) {
+            HashSet<Long> recIds = BFTrackerServiceHelper.findTargetBills("cfm_loanbill", new Long[]{loanId}).get("cas_recbill");
+            assertEquals(1, recIds.size());
+            assertEquals(loanId, BusinessDataServiceHelper.loadSingle(recIds.iterator().next(), "cas_recbill", "sourcebillid").getLong("sourcebillid"));
+        }
+        OperationResult unaudit = Host.run("ifm_loanbill", "unaudit", new Object[]{101L}, null);
+        assertEquals("存在下游单据，不能反审核：收款单：L1；", unaudit.getAllErrorOrValidateInfo().get(0).getMessage());
     }
 
     @Test
