@@ -17,7 +17,7 @@ class DepositBizDealSubmitValidatorTest {
                 {"data": {
                   "ifm_inneracct": [{"id": 11}, {"id": 12}], "cim_revenuesche": [{"id": 45}],
                   "cim_investvarieties": [{"id": 41, "investtype": "fixed"}, {"id": 42, "investtype": "notice"}],
-                  "cim_deposit": [{"id": 500, "surplusamount": 1000}], "ifm_deposit": [{"id": 500, "lastredeemdate": "2024-03-01"}],
+                  "ifm_deposit": [{"id": 500, "surplusamount": 1000, "lastredeemdate": "2024-03-01"}],
                   "ifm_depositbizdeal": [
                     {"id": 1, "applytype": "deposit", "settleaccount": {"entity": "ifm_inneracct", "id": 11},
                      "finaccount": {"entity": "ifm_inneracct", "id": 12}, "finaccountf7": {"entity": "ifm_inneracct", "id": 12},
