@@ -5,8 +5,4 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
-
-    public KDException(ErrorCode code, Object... args) {
-        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
-    }
 }

@@ -204,7 +204,6 @@ public final class Engine {
         String message = e instanceof ClassNotFoundException ? "Class not found: " + e.getMessage()
                 : e.getMessage() != null ? e.getMessage() : e.toString();
         result.setSuccess(false);
-        result.setMessage(message);
         result.getSuccessPkIds().clear();
         result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(null, message, "error"));
     }

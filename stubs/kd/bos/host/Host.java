@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -96,10 +95,6 @@ public final class Host {
 
     /** {"created": {entity: [rows]}, "changed": {entity: [{"id", changed fields}]}, "deleted": {entity: [rows]},
      * "links": [new links]}; entities sharing a table are named by the table. */
-    public static String changesJson() {
-        return JSON.toJSONString(changes(), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
-    }
-
     static JSONObject changes() {
         Store.Snapshot now = Store.snapshot();
         JSONObject created = new JSONObject(true);

@@ -41,10 +41,6 @@ public final class Tx {
         LATER.clear();
     }
 
-    public static boolean active() {
-        return !STACK.isEmpty();
-    }
-
     public static Frame begin(boolean independent) {
         Frame f = new Frame(independent);
         STACK.push(f);

@@ -4,7 +4,5 @@ package kd.bos.dataentity.metadata;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
-    String getName();
-
     LocaleString getDisplayName();
 }

@@ -9,32 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 public abstract class AbstractOperationServicePlugIn {
-    private String entityName;
-    private String operationKey;
     private OperateOption option;
-    private OperationResult operationResult;
 
     public void initialize(String entityName, String operationKey, OperateOption option, OperationResult result) {
-        this.entityName = entityName;
-        this.operationKey = operationKey;
         this.option = option;
-        this.operationResult = result;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
     }
 
     /** Selector; the engine still hands over whole rows. */

@@ -9,14 +9,10 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
-    private String entityKey;
-    private String operateKey;
     private ValidateContext validateContext;
     private final ValidateResult validateResult = new ValidateResult();
 
     public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] rows) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
         this.validateContext = new ValidateContext(option);
         this.dataEntities = rows;
     }
@@ -52,13 +48,5 @@ public abstract class AbstractValidator {
 
     public ValidateResult getValidateResult() {
         return validateResult;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 }

@@ -22,16 +22,4 @@ public class BFTrackerServiceHelper {
         }
         return out;
     }
-
-    /** Source entity -> ids of the rows the given target rows were pushed from. */
-    public static Map<String, HashSet<Long>> findSourceBills(String target, Long[] ids) {
-        Map<String, HashSet<Long>> out = new HashMap<>();
-        List<Long> wanted = Arrays.asList(ids);
-        for (Store.Link l : Store.links()) {
-            if (Registry.table(l.target()).equals(Registry.table(target)) && wanted.contains(l.targetId())) {
-                out.computeIfAbsent(l.source(), k -> new HashSet<>()).add(l.sourceId());
-            }
-        }
-        return out;
-    }
 }

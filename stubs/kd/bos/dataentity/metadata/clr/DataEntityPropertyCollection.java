@@ -18,10 +18,6 @@ public class DataEntityPropertyCollection {
             return null;
         }
         return new IDataEntityProperty() {
-            public String getName() {
-                return name;
-            }
-
             public LocaleString getDisplayName() {
                 return new LocaleString(name);
             }
