@@ -8,7 +8,6 @@ public class JournalInfo {
 
     private String sourceBillType;
     private Long sourceBillId;
-    private String sourceBillNo;
     private Long accountBankId;
     private Long currencyId;
     private BigDecimal amount;
@@ -29,14 +28,6 @@ public class JournalInfo {
 
     public void setSourceBillId(Long sourceBillId) {
         this.sourceBillId = sourceBillId;
-    }
-
-    public String getSourceBillNo() {
-        return sourceBillNo;
-    }
-
-    public void setSourceBillNo(String sourceBillNo) {
-        this.sourceBillNo = sourceBillNo;
     }
 
     public Long getAccountBankId() {

@@ -2,16 +2,12 @@ package kd.tmc.ifm.enums;
 
 /** Account status (acctstatus) of ifm_inneracct; the sibling bank accounts use "closing"/"closed". */
 public enum InnerAcctStatusEnum {
-    NORMAL("normal"), CLOSING("closing"), CLOSED("closed");
+    NORMAL("normal");
 
     private final String value;
 
     InnerAcctStatusEnum(String value) {
         this.value = value;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public static boolean isNormal(String value) {

@@ -10,10 +10,6 @@ public enum InnerLoanAppliTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isLoanChangeApply(String value) {
         return LOANCHANGE.value.equals(value);
     }

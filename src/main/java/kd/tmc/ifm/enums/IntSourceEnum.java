@@ -10,10 +10,6 @@ public enum IntSourceEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isInnerAcct(String value) {
         return INNERACCT.value.equals(value);
     }

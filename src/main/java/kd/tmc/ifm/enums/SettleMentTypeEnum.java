@@ -10,10 +10,6 @@ public enum SettleMentTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isBankOrBusiness(String value) {
         return BANK.value.equals(value) || BUSINESS.value.equals(value);
     }

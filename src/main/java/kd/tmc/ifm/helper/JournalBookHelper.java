@@ -52,7 +52,6 @@ public class JournalBookHelper {
         JournalInfo info = new JournalInfo();
         info.setSourceBillType(entity);
         info.setSourceBillId(bill.getLong("id"));
-        info.setSourceBillNo(bill.getString("billno"));
         info.setAccountBankId(account.getLong("id"));
         info.setCurrencyId(bill.getLong("currency.id"));
         info.setAmount(bill.getBigDecimal(isRec ? "actrecamt" : "actpayamt"));

@@ -10,10 +10,6 @@ public enum InvestTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public static boolean isFixed(String value) {
         return FIXED.value.equals(value);
     }

@@ -34,10 +34,6 @@ public class SyncStatusInfo {
         this.commitBeTime = commitBeTime;
     }
 
-    public Long getBankBillId() {
-        return bankBillId;
-    }
-
     public void setBankBillId(Long bankBillId) {
         this.bankBillId = bankBillId;
     }
