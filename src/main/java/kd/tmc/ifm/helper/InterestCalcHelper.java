@@ -1,9 +1,9 @@
 package kd.tmc.ifm.helper;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * Interest-date arithmetic on interest objects (ifm_intobject).
@@ -25,9 +25,6 @@ public class InterestCalcHelper {
         if (lastDate == null) {
             return intObject.getDate("begindate");
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(lastDate);
-        calendar.add(Calendar.DAY_OF_MONTH, 1);
-        return calendar.getTime();
+        return DateUtils.getLastDay(lastDate, -1);
     }
 }
