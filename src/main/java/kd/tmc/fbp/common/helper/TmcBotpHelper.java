@@ -30,9 +30,6 @@ public final class TmcBotpHelper {
         Map<Long, Map<String, Set<Long>>> result = new HashMap<>();
         for (Long srcId : srcIds) {
             Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(srcEntity, new Long[]{srcId});
-            if (targets == null) {
-                continue;
-            }
             Map<String, Set<Long>> kept = new HashMap<>();
             targets.forEach((entity, ids) -> {
                 if ((includeTargets == null || includeTargets.contains(entity))

@@ -30,9 +30,6 @@ public abstract class IntObjectBaseSaveValidator extends AbstractTmcBizOppValida
      */
     protected void validateIntEntries(ExtendedDataEntity extendedDataEntity) {
         DynamicObjectCollection rows = extendedDataEntity.getDataEntity().getDynamicObjectCollection("intobjects");
-        if (rows == null) {
-            return;
-        }
         Set<Object> seen = new HashSet<>(16);
         Set<Object> reported = new HashSet<>(16);
         for (DynamicObject row : rows) {
