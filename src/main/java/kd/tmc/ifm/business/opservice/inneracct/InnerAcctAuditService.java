@@ -2,8 +2,9 @@
  * Runs when inner accounts are audited, and creates a bank-account bill for each account that has
  * none yet. Before commit, it pushes each audited inner account that has no bd_accountbanks row
  * through BOTP from ifm_inneracct to am_accountbank, and saves the results in one batch. If the
- * operation later fails, handlerException uses the BOTP tracker to find every am_accountbank bill
- * created from these inner accounts. It deletes those bills so no orphan bank accounts remain.
+ * operation later fails, handlerException uses the BOTP tracker to find the am_accountbank bills
+ * created from the inner accounts this audit pushed. It deletes those bills so no orphan bank accounts
+ * remain, and leaves the bank accounts of accounts an earlier audit pushed.
  * process does nothing, so all the work happens in beforeCommit.
  */
 package kd.tmc.ifm.business.opservice.inneracct;
@@ -27,6 +28,9 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 public class InnerAcctAuditService extends AbstractTmcBizOppService {
+    /** The inner accounts this audit pushes to am_accountbank; only their bank accounts are rolled back. */
+    private final List<Long> toPushAcctIds = new ArrayList<>();
+
     @Override
     public List<String> getSelector() {
         // Starts from the base selector so the inherited fields stay loaded, then adds the
@@ -49,7 +53,6 @@ public class InnerAcctAuditService extends AbstractTmcBizOppService {
     public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
         super.beforeCommit(dataEntities);
 
-        List<Long> toPushAcctIds = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             long innerAcctId = dataEntity.getLong("id");
             // Runs one existence query per entity, so an account already linked to a bank account
@@ -77,6 +80,7 @@ public class InnerAcctAuditService extends AbstractTmcBizOppService {
     private void rollbackData(DynamicObject[] dataEntities) {
         // The set drops duplicate primary keys before the tracker lookup.
         Set<Long> innerAcctIds = new HashSet<>(Arrays.asList(mapPkValues(dataEntities)));
+        innerAcctIds.retainAll(toPushAcctIds);
         deleteAccountBanks(innerAcctIds);
     }
 

@@ -91,6 +91,22 @@ class InnerAcctServicesTest {
         assertEquals("C", BusinessDataServiceHelper.loadSingle(12L, "ifm_inneracct", "status").getString("status"));
     }
 
+    /** The rollback of a failed audit deletes the bank accounts it pushed, not those an earlier audit pushed. */
+    @Test
+    void failedAuditRemovesOnlyTheBankAccountsItPushed() {
+        Host.load("{\"data\": {" + REFS + "\"ifm_inneracct\": [" + acct(11, "IA1", 7, "A") + ", " + acct(12, "IA2", 7, "A") + "],"
+                + "\"am_accountbank\": [{\"id\": 21, \"inneracct\": {\"entity\": \"ifm_inneracct\", \"id\": 11}}]},"
+                + "\"links\": [{\"source\": \"ifm_inneracct\", \"sourceid\": 11, \"target\": \"am_accountbank\", \"targetid\": 21}]}");
+        DynamicObject[] rows = {BusinessDataServiceHelper.loadSingle(11L, "ifm_inneracct", "id"),
+                BusinessDataServiceHelper.loadSingle(12L, "ifm_inneracct", "id")};
+        InnerAcctAuditService audit = new InnerAcctAuditService();
+        audit.beforeCommit(rows);
+        assertEquals(1, bankAccts(12L).size());
+        audit.handlerException(rows);
+        assertTrue(bankAccts(12L).isEmpty());
+        assertEquals(21L, bankAccts(11L).get(0).getLong("id"));
+    }
+
     @Test
     void deleteRemovesDependentsAndRefusesInitialisedOrReferencedAccounts() {
         Host.load("{\"data\": {" + REFS + "\"ifm_inneracct\": [" + acct(11, "IA1", 7, "C") + ", " + acct(12, "IA2", 7, "C") + ", "
