@@ -45,9 +45,10 @@ public class JournalManualBookService extends AbstractTmcBizOppService {
             // just this bill's id.
             Map<Long, Date> bookDateMaps = JournalBookHelper.ifmBokJournalInvoke(Collections.singletonList(journalInfo));
             Date bookDate = bookDateMaps.get(journalInfo.getSourceBillId());
-            // Example: stored bookdate D1 and computed D2 differ, so the bill is updated. An equal
-            // or empty computed date, or any other entity type, skips it.
-            if ("ifm_transhandlebill".equals(bill.getDynamicObjectType().getName()) && EmptyUtil.isNoEmpty(bookDate) && bookDate.compareTo(bill.getDate("bookdate")) != 0) {
+            // Example: stored bookdate D1 and computed D2 differ, or no bookdate is stored yet, so the
+            // bill is updated. An equal or empty computed date, or any other entity type, skips it.
+            if ("ifm_transhandlebill".equals(bill.getDynamicObjectType().getName()) && EmptyUtil.isNoEmpty(bookDate)
+                    && (bill.getDate("bookdate") == null || bookDate.compareTo(bill.getDate("bookdate")) != 0)) {
                 bill.set("bookdate", bookDate);
                 bills.add(bill);
             }

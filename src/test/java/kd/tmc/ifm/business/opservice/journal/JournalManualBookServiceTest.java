@@ -31,14 +31,19 @@ class JournalManualBookServiceTest {
                     {"id": 1002, "transtype": "innertransfer", "bizdate": "2026-12-03", "bookdate": "2026-12-03",
                      "actpayamt": 200.00, "currency": {"entity": "bd_currency", "id": 1}, "payeracctbank": {"entity": "bd_accountbanks", "id": 21}},
                     {"id": 1003, "transtype": "innertransfer", "bizdate": "2026-12-02"},
-                    {"id": 1004, "transtype": "agentpay", "bizdate": "2026-12-02", "settletype": {"entity": "bd_settlementtype", "id": 32}}]},
+                    {"id": 1004, "transtype": "agentpay", "bizdate": "2026-12-02", "settletype": {"entity": "bd_settlementtype", "id": 32}},
+                    {"id": 1005, "transtype": "innertransfer", "bizdate": "2026-12-04",
+                     "actpayamt": 300.00, "currency": {"entity": "bd_currency", "id": 1}, "payeracctbank": {"entity": "bd_accountbanks", "id": 21}}]},
                  "links": [{"source": "ifm_transhandlebill", "sourceid": 1003, "target": "cas_bankjournal", "targetid": 95}]}""");
-        OperationResult result = Host.run("ifm_transhandlebill", "manualbook", new Object[]{1001L, 1002L, 1003L, 1004L}, null);
-        assertEquals(List.of(1001L, 1002L), result.getSuccessPkIds());
+        OperationResult result = Host.run("ifm_transhandlebill", "manualbook", new Object[]{1001L, 1002L, 1003L, 1004L, 1005L}, null);
+        assertEquals(List.of(1001L, 1002L, 1005L), result.getSuccessPkIds());
         assertEquals(Map.of(1003L, "该单据已登日记账。", 1004L, "交易类型为内部代付且结算方式的类别为票据、汇票类，不登记日记账。"),
                 result.getAllErrorOrValidateInfo().stream().collect(Collectors.toMap(IOperateInfo::getPkValue, IOperateInfo::getMessage)));
         assertEquals(DateUtils.truncateDate(BusinessDataServiceHelper.loadSingle(1001L, "ifm_transhandlebill", "paydate").getDate("paydate")),
                 BusinessDataServiceHelper.loadSingle(1001L, "ifm_transhandlebill", "bookdate").getDate("bookdate"));
+        // a bill with no book date stored yet takes the computed one
+        assertEquals(DateUtils.truncateDate(BusinessDataServiceHelper.loadSingle(1005L, "ifm_transhandlebill", "bizdate").getDate("bizdate")),
+                BusinessDataServiceHelper.loadSingle(1005L, "ifm_transhandlebill", "bookdate").getDate("bookdate"));
         assertEquals(23L, QueryServiceHelper.queryOne("cas_bankjournal", "accountbank",
                 new QFilter[]{new QFilter("sourcebillid", "=", 1001L)}).getLong("accountbank"));
         assertEquals(1, BFTrackerServiceHelper.findTargetBills("ifm_transhandlebill", new Long[]{1002L}).get("cas_bankjournal").size());
