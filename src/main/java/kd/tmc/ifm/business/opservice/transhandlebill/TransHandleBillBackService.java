@@ -4,13 +4,16 @@
  * rejection reason, and DeductionPayHelper.payBack handles them in one call. Bills sourced from a
  * payment acceptance bill have those acceptance bills loaded and set to refused and saved status;
  * acceptance bills that themselves came from cas_paybill have their source ids collected. The
- * transfer bills are then saved, and the collected cas ids are written back through
- * TransBillBusHelper.
+ * transfer bills are then saved, and each collected cas id is written back through
+ * TransBillBusHelper with the rejection of the transfer bill that rejected its acceptance bill.
  */
 package kd.tmc.ifm.business.opservice.transhandlebill;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
@@ -49,9 +52,12 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
     
     @Override
     public void process(DynamicObject[] transBills) throws KDException {
-        // Both lists are sized to the bill count, the most ids they can receive.
-        List<Long> casPayIds = new ArrayList<>(transBills.length);
+        // Both collections are sized to the bill count, the most ids they can receive. casPayIds maps
+        // each cas_paybill id to the transfer bill whose rejection it takes.
+        Map<Long, DynamicObject> casPayIds = new HashMap<>(transBills.length);
         List<Long> acceptBillIds = new ArrayList<>(transBills.length);
+        // acceptance bill id -> the transfer bill that rejects it
+        Map<Long, DynamicObject> acceptTransBills = new HashMap<>(transBills.length);
         List<DeductionPayBean> deductionPayBeans = new ArrayList<>(10);
         for (DynamicObject transBill : transBills) {
             String sourceBillType = transBill.getString("sourcebilltype");
@@ -59,6 +65,7 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
             // and is still saved at the end.
             if (TransSourceTypeEnum.IFM_PAYACCEPTANCEBILL.getValue().equals(sourceBillType)) {
                 acceptBillIds.add(transBill.getLong("sourcebillid"));
+                acceptTransBills.put(transBill.getLong("sourcebillid"), transBill);
             } else if (TransSourceTypeEnum.IFM_DEDUCTION.getValue().equals(sourceBillType)) {
                 Long deductionBillId = (Long) transBill.get("sourcebillid");
                 Long sourceBillEntryId = (Long) transBill.get("sourcebillentryid");
@@ -74,23 +81,23 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
             // 扣款的原单处理
             DeductionPayHelper.payBack(deductionPayBeans);
         }
-        DynamicObject transBill = transBills[0];
         if (!acceptBillIds.isEmpty()) {
             // 反写承兑汇票：驳回原因/退票人/退票日期
             DynamicObject[] acceptBills = TmcDataServiceHelper.load("ifm_payacceptancebill", "reason,backuser,backdate,bizstatus,billstatus,sourcebillid,sourcebilltype", new QFilter[]{
                 new QFilter("id", "in", acceptBillIds)});
-            // Each acceptance bill takes the rejection reason, user and date, moves to the REFUSED
-            // business status, and drops back to the SAVE bill status.
+            // Each acceptance bill takes the rejection reason, user and date of its own transfer
+            // bill, moves to the REFUSED business status, and drops back to the SAVE bill status.
             for (DynamicObject acceptBill : acceptBills) {
+                DynamicObject transBill = acceptTransBills.get(acceptBill.getLong("id"));
                 acceptBill.set("reason", transBill.get("reason"));
                 acceptBill.set("backuser", transBill.get("backuser"));
                 acceptBill.set("backdate", transBill.get("backdate"));
                 acceptBill.set("bizstatus", PayAcceptBizStatusEnum.REFUSED.getValue());
                 acceptBill.set("billstatus", BillStatusEnum.SAVE.getValue());
-                // Only acceptance bills sourced from cas_paybill contribute ids, so writeBackToCas
-                // may receive an empty list.
+                // Only acceptance bills sourced from cas_paybill contribute ids, so there may be no
+                // cas write-back at all.
                 if ("cas_paybill".equals(acceptBill.getString("sourcebilltype"))) {
-                    casPayIds.add(acceptBill.getLong("sourcebillid"));
+                    casPayIds.put(acceptBill.getLong("sourcebillid"), transBill);
                 }
             }
             // Acceptance bills are saved before the transfer bills, and both saves happen before
@@ -98,6 +105,6 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
             SaveServiceHelper.save(acceptBills);
         }
         SaveServiceHelper.save(transBills);
-        TransBillBusHelper.writeBackToCas(transBill, casPayIds);
+        casPayIds.forEach((casPayId, transBill) -> TransBillBusHelper.writeBackToCas(transBill, Collections.singletonList(casPayId)));
     }
 }

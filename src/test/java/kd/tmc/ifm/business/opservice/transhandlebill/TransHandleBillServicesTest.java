@@ -24,8 +24,9 @@ class TransHandleBillServicesTest {
     private static final String REFS = """
             "bd_currency": [{"id": 1}], "bos_org": [{"id": 5}],
             "bd_accountbanks": [{"id": 21, "number": "A21"}, {"id": 22}, {"id": 23, "acctstatus": "normal"}],
-            "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51}],
-            "cas_paybill": [{"id": 51, "billstatus": "E"}],
+            "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51},
+              {"id": 42, "sourcebilltype": "cas_paybill", "sourcebillid": 52}],
+            "cas_paybill": [{"id": 51, "billstatus": "E"}, {"id": 52}],
             """;
 
     private static final String BILL = """
@@ -169,14 +170,18 @@ class TransHandleBillServicesTest {
                 "ifm_deduction": [{"id": 77, "entryentity": [{"id": 771, "paystatus": "doing"}, {"id": 772, "paystatus": "doing"}]}],
                 "ifm_transhandlebill": [
                   {"id": 1001, "reason": "wrong payee", "backdate": "2026-12-06", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41},
-                  {"id": 1002, "reason": "no funds", "sourcebilltype": "ifm_deduction", "sourcebillid": 77, "sourcebillentryid": 772}]}}""");
-        assertTrue(Host.run("ifm_transhandlebill", "back", new Object[]{1001L, 1002L}, null).isSuccess());
+                  {"id": 1002, "reason": "no funds", "sourcebilltype": "ifm_deduction", "sourcebillid": 77, "sourcebillentryid": 772},
+                  {"id": 1003, "reason": "closed account", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 42}]}}""");
+        assertTrue(Host.run("ifm_transhandlebill", "back", new Object[]{1001L, 1002L, 1003L}, null).isSuccess());
         DynamicObject accept = row("ifm_payacceptancebill", 41);
         assertEquals("C", accept.getString("bizstatus"));
         assertEquals("wrong payee", accept.getString("reason"));
         DynamicObject casBill = row("cas_paybill", 51);
         assertEquals("C", casBill.getString("billstatus"));
         assertEquals("wrong payee", casBill.getString("bankreturnmsg"));
+        // each acceptance bill and its cashier bill take the reason of their own transfer bill
+        assertEquals("closed account", row("ifm_payacceptancebill", 42).getString("reason"));
+        assertEquals("closed account", row("cas_paybill", 52).getString("bankreturnmsg"));
         DynamicObjectCollection entries = row("ifm_deduction", 77).getDynamicObjectCollection("entryentity");
         assertEquals("doing", entries.get(0).getString("paystatus"));
         assertEquals("no funds", entries.get(1).getString("returnmsg"));
