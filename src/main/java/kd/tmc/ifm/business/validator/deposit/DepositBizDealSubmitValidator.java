@@ -273,8 +273,8 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
 
         DynamicObject dptBillF7 = bizDeal.getDynamicObject("finbillno");
         // finbillno is dereferenced without a null check, so the bill must reference a deposit;
-        // only surplusamount is loaded from cim_deposit.
-        DynamicObject dptBill = TmcDataServiceHelper.loadSingle(dptBillF7.getPkValue(), "cim_deposit", "surplusamount");
+        // only surplusamount is loaded from ifm_deposit.
+        DynamicObject dptBill = TmcDataServiceHelper.loadSingle(dptBillF7.getPkValue(), "ifm_deposit", "surplusamount");
         BigDecimal surplusAmount = dptBill.getBigDecimal("surplusamount");
         // A missing amount is left to the required-field check, and a missing surplus skips the
         // comparison.
