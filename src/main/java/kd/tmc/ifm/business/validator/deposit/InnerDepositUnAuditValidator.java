@@ -2,8 +2,9 @@
  * Blocks un-audit of internal deposit bills when their downstream bills cannot be cancelled. Three
  * stages run in order, and each receives only the entities that passed the one before: a
  * validate-only cancel on the transfer handle bills, a validate-only cancel on the payment or
- * receipt bills, and a voucher check on those same payment or receipt bills. The second stage
- * stores its deposit-to-bill map in dep2handleMap and the third stage reuses it, so the stages
+ * receipt bills, and a voucher check on those same payment or receipt bills. A deposit may have
+ * several downstream bills of a kind, and fails when any of them does. The second stage
+ * stores its deposit-to-bills map in dep2handleMap and the third stage reuses it, so the stages
  * must keep this order. A failing entity gets the downstream bill's own error message and is
  * removed from the rest of the chain.
  */
@@ -11,6 +12,7 @@ package kd.tmc.ifm.business.validator.deposit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,11 +35,11 @@ import kd.tmc.ifm.helper.TransValidatorHelper;
 public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
 
     /**
-     * Maps a source deposit id to its payment or receipt bill id; it is filled by
+     * Maps a source deposit id to its payment or receipt bill ids; it is filled by
      * validatePayBillCanDelete, read by validatePayBillHasVoucher, and stays null until the second
      * stage runs.
      */
-    private Map<Long, Long> dep2handleMap = null;
+    private Map<Long, List<Long>> dep2handleMap = null;
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // Each stage returns only the entities that passed, so one entity gets at most one error
@@ -65,16 +67,16 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         String targetEntity = "ifm_dptrevenue".equals(entityName) ? "ifm_rectransbill" : "ifm_transhandlebill";
         DynamicObjectCollection handleCols = QueryServiceHelper.query(targetEntity, "id,sourcebillid", new QFilter[]{qFilter}, "");
         // 转出/转入来源单：(内部存款单, 转出/转入单)
-        Map<Long, Long> dep2handleMap = handleCols.stream().collect(Collectors.toMap(
+        Map<Long, List<Long>> dep2handleMap = handleCols.stream().collect(Collectors.groupingBy(
                 r -> r.getLong("sourcebillid"),
-                r -> r.getLong("id")
+                Collectors.mapping(r -> r.getLong("id"), Collectors.toList())
         ));
         // 一条都没有查到，取消转出/转入为空
         if (EmptyUtil.isEmpty(dep2handleMap)) {
             return oriList;
         }
         // 批量业务取消操作
-        List<Long> handleIdList = new ArrayList<>(dep2handleMap.values());
+        List<Long> handleIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("onlyvalidate", "true");
         operateOption.setVariableValue("ignoreValidation", "true");
@@ -96,8 +98,9 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         ));
         for (ExtendedDataEntity extData : dataEntity) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long handleId = dep2handleMap.get(innerDep.getLong("id"));
-            // Deposits with no downstream bill, or whose bill reported no error, pass to the next
+            Long handleId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
+                    .filter(errMsgMap::containsKey).findFirst().orElse(null);
+            // Deposits with no downstream bill, or whose bills reported no error, pass to the next
             // stage.
             if (EmptyUtil.isNoEmpty(handleId) && errMsgMap.containsKey(handleId)) {
                 this.addErrorMessage(extData, errMsgMap.get(handleId));
@@ -126,16 +129,16 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         String targetEntity = "ifm_deposit".equals(entityName) ? "cas_paybill" : "cas_recbill";
         DynamicObjectCollection handleCols = QueryServiceHelper.query(targetEntity, "id,sourcebillid", new QFilter[]{qFilter}, "");
         // 付款/收款处理单来源单：(内部存款单, 付款/收款处理单)
-        this.dep2handleMap = handleCols.stream().collect(Collectors.toMap(
+        this.dep2handleMap = handleCols.stream().collect(Collectors.groupingBy(
                 r -> r.getLong("sourcebillid"),
-                r -> r.getLong("id")
+                Collectors.mapping(r -> r.getLong("id"), Collectors.toList())
         ));
         // 一条都没有查到，付款/收款处理单为空
         if (EmptyUtil.isEmpty(dep2handleMap)) {
             return dataEntityList;
         }
         // 批量取消付款/收款操作校验
-        List<Long> payIdList = new ArrayList<>(dep2handleMap.values());
+        List<Long> payIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("onlyvalidate", "true");
         operateOption.setVariableValue("ignoreValidation", "true");
@@ -154,7 +157,8 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         ));
         for (ExtendedDataEntity extData : dataEntityList) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long handleId = dep2handleMap.get(innerDep.getLong("id"));
+            Long handleId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
+                    .filter(errMsgMap::containsKey).findFirst().orElse(null);
             if (EmptyUtil.isNoEmpty(handleId) && errMsgMap.containsKey(handleId)) {
                 this.addErrorMessage(extData, errMsgMap.get(handleId));
             } else {
@@ -174,7 +178,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
             return dataEntityList;
         }
         // 批量校验，是否有凭证
-        List<Long> payIdList = new ArrayList<>(dep2handleMap.values());
+        List<Long> payIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
         String entityName = dataEntityList.get(0).getDataEntity().getDynamicObjectType().getName();
         String targetEntity = "ifm_deposit".equals(entityName) ? "cas_paybill" : "cas_recbill";
         Set<Long> hasVoucherSet = TransValidatorHelper.hasVoucherList(targetEntity, payIdList);
@@ -182,7 +186,8 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         List<ExtendedDataEntity> resultList = new ArrayList<>(dataEntityList.size());
         for (ExtendedDataEntity extData : dataEntityList) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long payBillId = dep2handleMap.get(innerDep.getLong("id"));
+            Long payBillId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
+                    .filter(hasVoucherSet::contains).findFirst().orElse(null);
             if (EmptyUtil.isNoEmpty(payBillId) && hasVoucherSet.contains(payBillId)) {
                 // The wording names payment or receipt handling, following the target type chosen
                 // above.
