@@ -208,14 +208,17 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
             // record is tried.
             if (EmptyUtil.isEmpty(duplicateEntrys) || EmptyUtil.isEmpty(selEntrys)) continue;
             for (DynamicObject duplicateRow : duplicateEntrys) {
-                long duplicateAssItemId = duplicateRow.getDynamicObject("asstactitem").getLong("id");
+                long duplicateAssItemId = duplicateRow.getDynamicObject("asstactitem") == null ? 0L
+                        : duplicateRow.getDynamicObject("asstactitem").getLong("id");
                 long duplicateDetailId = duplicateRow.getLong("detailid");
                 // 跳过未设置科目辅助或辅助项的行
                 if (EmptyUtil.isAnyoneEmpty(new Object[]{duplicateAssItemId, duplicateDetailId})) continue;
 
                 // A conflict needs both the same asstactitem id and the same detailid on one of
-                // the current rows. The same item with a different detail is allowed.
-                long dupCount = selEntrys.stream().filter(o -> duplicateAssItemId == o.getDynamicObject("asstactitem").getLong("id")
+                // the current rows; a current row without an item has none. The same item with a
+                // different detail is allowed.
+                long dupCount = selEntrys.stream().filter(o -> o.getDynamicObject("asstactitem") != null
+                        && duplicateAssItemId == o.getDynamicObject("asstactitem").getLong("id")
                         && duplicateDetailId == o.getLong("detailid")).count();
                 if (dupCount > 0) {
                     // The reported item is the auxiliary item's name followed directly by the

@@ -31,6 +31,8 @@ class ExtIntObjectJobsTest {
             """;
     private static final String GL = "\"intobjects\": [{\"fbasedataid\": {\"entity\": \"bd_accountview\", \"id\": 41}}], "
             + "\"accountorg\": {\"entity\": \"bos_org\", \"id\": 1001}, \"startintdate\": \"2024-01-01\", \"lastintdate\": \"2024-01-01\"";
+    /** An entry row of the account without an auxiliary item. */
+    private static final String BARE_ROW = "{\"select\": false, \"glaccount\": {\"entity\": \"bd_accountview\", \"id\": 41}}";
     private static final String ROW = "{\"select\": %s, \"glaccount\": {\"entity\": \"bd_accountview\", \"id\": 41}, "
             + "\"asstactitem\": {\"entity\": \"bd_asstacttype\", \"id\": 31}, \"detailid\": %s, \"detail\": \"%s\"}";
 
@@ -66,10 +68,10 @@ class ExtIntObjectJobsTest {
     @Test
     void extIntObjectSaveKeepsSelectedRowsAndRejectsUsedDetail() {
         Host.load("{\"data\": {" + ACCTS + ", \"ifm_extintobject\": [{\"id\": 601, \"name\": \"CashEast\", \"relateitem\": true, "
-                + GL + ", \"entry\": [" + String.format(ROW, true, 32L, "East") + "]}]},"
+                + GL + ", \"entry\": [" + BARE_ROW + ", " + String.format(ROW, true, 32L, "East") + "]}]},"
                 + "\"new\": {\"ifm_extintobject\": [{\"name\": \"CashWest\", \"relateitem\": true, " + GL + ", \"entry\": ["
                 + String.format(ROW, true, 33L, "West") + ", " + String.format(ROW, false, 0, "") + "]},"
-                + "{\"name\": \"CashEast2\", \"relateitem\": true, " + GL + ", \"entry\": ["
+                + "{\"name\": \"CashEast2\", \"relateitem\": true, " + GL + ", \"entry\": [" + BARE_ROW + ", "
                 + String.format(ROW, true, 32L, "East") + "]}]}}");
         OperationResult r = Host.run("ifm_extintobject", "save", Host.newRows("ifm_extintobject").toArray(), null);
         assertEquals(List.of("保存失败，已存在科目[Cash]关联核算项目[CustEast]的计息对象[CashEast]，请检查。"), messages(r));
