@@ -65,9 +65,9 @@ public class CurrentIntBillSaveValidator extends AbstractTmcBizOppValidator {
             return;
         }
         // Reloads the object by primary key to get its current lastintdate, so a settlement
-        // recorded after the bill was prepared is detected.
+        // recorded after the bill was prepared is detected; its name goes into the message.
         intObject = TmcDataServiceHelper.loadSingle("ifm_intobject",
-                "begindate,lastintdate", new QFilter[]{
+                "begindate,lastintdate,name", new QFilter[]{
                         new QFilter("id", "=", intObject.getPkValue())});
         Date beginDate = currentIntBill.getDate("begindate");
         Date lastIntDate = intObject.getDate("lastintdate");
@@ -95,11 +95,11 @@ public class CurrentIntBillSaveValidator extends AbstractTmcBizOppValidator {
             return;
         }
         intObject = TmcDataServiceHelper.loadSingle("ifm_intobject",
-                "begindate,lastpreintdate,lastintdate", new QFilter[]{
+                "begindate,lastpreintdate,lastintdate,number", new QFilter[]{
                         new QFilter("id", "=", intObject.getPkValue())});
         Date beginDate = currentIntBill.getDate("begindate");
         // InterestCalcHelper derives the expected start from the loaded begindate, lastpreintdate
-        // and lastintdate, which is why all three fields are selected.
+        // and lastintdate, which is why all three fields are selected; number goes into the message.
         Date lastPreIntDate = InterestCalcHelper.getIntObjectStartPreIntDate(intObject);
         // Here the bill's own begin date must fall on that calendar day, with no day offset,
         // unlike the settlement check.
@@ -128,6 +128,8 @@ public class CurrentIntBillSaveValidator extends AbstractTmcBizOppValidator {
         qFilter.and(new QFilter("begindate", "=", beginDate));
         qFilter.and(new QFilter("biztype", "=", "reversepreint"));
         qFilter.and(new QFilter("batchno", "=", currentIntBill.getString("batchno")));
+        // The bill itself, saved again, is not its own duplicate.
+        qFilter.and(new QFilter("id", "!=", currentIntBill.getPkValue()));
         // Any existing matching ifm_currentintbill is enough to reject the save, and the error
         // names the inner account's number.
         if (TmcDataServiceHelper.exists("ifm_currentintbill", qFilter.toArray())) {

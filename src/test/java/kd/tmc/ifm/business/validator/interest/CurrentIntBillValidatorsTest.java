@@ -1,6 +1,7 @@
 package kd.tmc.ifm.business.validator.interest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,8 @@ class CurrentIntBillValidatorsTest {
         assertEquals(List.of("计息对象O2的上次结息日已经发生了变化，请确认后重新计算。", "计息对象IO-2的上次预提日已经发生了变化，请确认后重新计算。",
                 "IA1存在相同日期的冲销预提单，请确认后重新冲销。"), result.getAllErrorOrValidateInfo().stream().map(i -> i.getMessage()).toList());
         assertEquals(3, result.getSuccessPkIds().size());
+        // the stored reverse pre-interest bill saved again is not its own duplicate
+        assertTrue(Host.run("ifm_currentintbill", "save", new Object[]{50L}, null).isSuccess());
     }
 
     @Test
