@@ -56,10 +56,7 @@ public class InterestBillUnAuditValidator extends AbstractTmcBizOppValidator {
         // The result holds a message only for ids that fail the ifm_transhandlebill check; ids
         // absent from it pass.
         Map<Long, String> checkResMaps = TransBillBusHelper.checkTransBill(billIdToDatas.keySet(), "ifm_transhandlebill");
-        for (Map.Entry<Long, String> checkRes : checkResMaps.entrySet()) {
-            addErrorMessage(billIdToDatas.get(checkRes.getKey()), checkRes.getValue());
-        }
-
+        // Each failing bill gets its message once, in the loop below.
         for (ExtendedDataEntity extData : dataEntitys) {
             DynamicObject intBill = extData.getDataEntity();
             if (checkResMaps.containsKey(intBill.getLong("id"))) {

@@ -174,7 +174,7 @@ public class TransHandleBillCancelPayValidator extends AbstractTransBillCancelPa
 				// Reloads the account from a cache with its company field so the owning company
 				// can be read.
 				bankAccount = TmcDataServiceHelper.loadSingleFromCache(bankAccount.getPkValue(), "bd_accountbanks", "company");
-				DynamicObject company = bankAccount.getDynamicObject("company");
+				DynamicObject company = bankAccount == null ? null : bankAccount.getDynamicObject("company");
 				if (bankAccount != null && company != null) {
 					// Both flags are read by company id; only a company with neither ledger
 					// enabled makes the bill need the statement check.
