@@ -24,9 +24,8 @@ class TransHandleBillServicesTest {
     private static final String REFS = """
             "bd_currency": [{"id": 1}], "bos_org": [{"id": 5}],
             "bd_accountbanks": [{"id": 21, "number": "A21"}, {"id": 22}, {"id": 23, "acctstatus": "normal"}],
-            "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51},
-              {"id": 42, "sourcebilltype": "cas_paybill", "sourcebillid": 52}],
-            "cas_paybill": [{"id": 51, "billstatus": "E"}, {"id": 52}],
+            "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51}],
+            "cas_paybill": [{"id": 51, "billstatus": "E"}],
             """;
 
     private static final String BILL = """
@@ -168,6 +167,9 @@ class TransHandleBillServicesTest {
     void backRejectsToAcceptanceDeductionAndCashierBills() {
         Host.load("{\"data\": {" + REFS + """
                 "ifm_deduction": [{"id": 77, "entryentity": [{"id": 771, "paystatus": "doing"}, {"id": 772, "paystatus": "doing"}]}],
+                "ifm_payacceptancebill": [{"id": 41, "sourcebilltype": "cas_paybill", "sourcebillid": 51},
+                                          {"id": 42, "sourcebilltype": "cas_paybill", "sourcebillid": 52}],
+                "cas_paybill": [{"id": 51, "billstatus": "E"}, {"id": 52, "billstatus": "E"}],
                 "ifm_transhandlebill": [
                   {"id": 1001, "reason": "wrong payee", "backdate": "2026-12-06", "sourcebilltype": "ifm_payacceptancebill", "sourcebillid": 41},
                   {"id": 1002, "reason": "no funds", "sourcebilltype": "ifm_deduction", "sourcebillid": 77, "sourcebillentryid": 772},
