@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The interest-bill jobs through the host engine: save, unaudit, writeoff, unwriteoff, unredwriteoff. */
+/** The interest-bill validators through the host engine: save, unaudit, writeoff, unwriteoff, unredwriteoff. */
 class CurrentIntBillValidatorsTest {
 
     private static final String CENTRES = """

@@ -18,8 +18,8 @@ import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 1 to 3: saving bank-account and external interest objects, and the external batch. */
-class ExtIntObjectJobsTest {
+/** Saving bank-account and external interest objects, and the external interest-object batch. */
+class ExtIntObjectServicesTest {
 
     private static final String ACCTS = """
             "bos_org": [{"id": 1001}], "bd_currency": [{"id": 1}],

@@ -18,8 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** Jobs 4 to 7: generating inner and bank-account interest objects, saving and deleting inner ones. */
-class IntObjectJobsTest {
+/** Generating inner and bank-account interest objects in batches, saving and deleting inner ones. */
+class IntObjectServicesTest {
 
     /** Accounts 21..24 with inner accounts 11..14; 23 and 24 are already bound by interest objects 901 and 902. */
     private static final String BASE = """
