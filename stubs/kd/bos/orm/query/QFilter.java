@@ -14,19 +14,19 @@ import kd.bos.host.Values;
 
 public class QFilter {
     private final String property;
-    private final String cp;
+    private final String operator;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
 
-    public QFilter(String property, String cp, Object value) {
+    public QFilter(String property, String operator, Object value) {
         this.property = property.trim();
-        this.cp = cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        this.operator = operator.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;
     }
 
     /** Adds to this filter and returns it. */
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
+    public QFilter and(String property, String operator, Object value) {
+        return and(new QFilter(property, operator, value));
     }
 
     /** Adds to this filter and returns it. */
@@ -69,7 +69,7 @@ public class QFilter {
             if (dot > 0 && !row.rawValues().containsKey(c.property)
                     && row.rawValues().get(c.property.substring(0, dot)) instanceof DynamicObjectCollection rows && !rows.isEmpty()) {
                 byEntry.computeIfAbsent(c.property.substring(0, dot), k -> new ArrayList<>())
-                        .add(new QFilter(c.property.substring(dot + 1), c.cp, c.value));
+                        .add(new QFilter(c.property.substring(dot + 1), c.operator, c.value));
             } else if (Values.pathValues(row, c.property).stream().noneMatch(c::test)) {
                 return false;
             }
@@ -79,7 +79,7 @@ public class QFilter {
     }
 
     private boolean test(Object v) {
-        switch (cp) {
+        switch (operator) {
             case "=":
                 return Values.eq(v, value);
             case "!=":
@@ -94,12 +94,12 @@ public class QFilter {
                 if (c == null) {
                     return false;
                 }
-                switch (cp) {
+                switch (operator) {
                     case ">=": return c >= 0;
                     case ">": return c > 0;
                     case "<=": return c <= 0;
                     case "<": return c < 0;
-                    default: throw new IllegalArgumentException("QFilter operator not known: " + cp);
+                    default: throw new IllegalArgumentException("QFilter operator not known: " + operator);
                 }
         }
     }

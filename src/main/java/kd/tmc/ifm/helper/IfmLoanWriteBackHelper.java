@@ -8,7 +8,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 /**
  * Write-backs of the loan bill (ifm_loanbill) to its contract.
- * Choice: the loan points at its contract through "loancontractbill"; the contract's "usedamount" grows by the
+ * The loan points at its contract through "loancontractbill"; the contract's "usedamount" grows by the
  * loan's "drawamount" when the loan is audited.
  */
 public class IfmLoanWriteBackHelper {

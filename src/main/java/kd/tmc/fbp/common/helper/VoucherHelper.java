@@ -23,15 +23,15 @@ public final class VoucherHelper {
     public static void voucherWhiteListOpe(String entity, String operation, List<Long> billIds,
             Map<Long, Long> billIdToOrgId, boolean add) {
         String key = "voucherwhitelist#" + entity + "#" + operation;
-        Map<Long, Long> list = CACHE.get(key, Map.class);
-        list = list == null ? new HashMap<>() : new HashMap<>(list);
+        Map<Long, Long> whiteList = CACHE.get(key, Map.class);
+        whiteList = whiteList == null ? new HashMap<>() : new HashMap<>(whiteList);
         for (Long billId : billIds) {
             if (add) {
-                list.put(billId, billIdToOrgId.get(billId));
+                whiteList.put(billId, billIdToOrgId.get(billId));
             } else {
-                list.remove(billId);
+                whiteList.remove(billId);
             }
         }
-        CACHE.put(key, list);
+        CACHE.put(key, whiteList);
     }
 }
