@@ -53,7 +53,7 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
                 // legalResult is a JSON object read from the operation variables; when it is
                 // absent or empty the map stays empty, so every selected row returns early in
                 // createNewIntObject and the batch produces no records.
-                String legalResult = (String) getOperationVariable().getOrDefault("legalResult", null);
+                String legalResult = getOperationVariable().getOrDefault("legalResult", null);
                 Map<Object, List<Object>> legalFlexMap = new HashMap<>(12);
                 if(EmptyUtil.isNoEmpty(legalResult)){
                     legalFlexMap = new HashMap<>(JSON.parseObject(legalResult, new com.alibaba.fastjson.TypeReference<Map<Long, List<Object>>>() {}));

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -113,7 +112,7 @@ public class TransBillBusHelper {
         }
         logger.info("caspaybill syncbillstatus billIds:{}", casPayBillIds.stream().map(String::valueOf).collect(Collectors.joining("、")));
         DynamicObject[] casPayBills = TmcDataServiceHelper.load(casPayBillIds.toArray(),
-                (DynamicObjectType) EntityMetadataCache.getDataEntityType("cas_paybill"));
+                EntityMetadataCache.getDataEntityType("cas_paybill"));
         for (DynamicObject casPayBill : casPayBills) {
             casPayBill.set("bankreturnmsg", transBill.get("reason"));
             casPayBill.set("backuser", transBill.get("backuser"));

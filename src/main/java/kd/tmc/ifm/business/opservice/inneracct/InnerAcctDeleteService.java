@@ -45,7 +45,7 @@ public class InnerAcctDeleteService extends AbstractTmcBizOppService {
         }
 
         // 内部账户余额
-        Set<Long> accountBankIds = (Set<Long>) accountBanks.stream().map(o -> (o.getLong("id"))).collect(Collectors.toSet());
+        Set<Long> accountBankIds = accountBanks.stream().map(o -> (o.getLong("id"))).collect(Collectors.toSet());
         // Balances reference bank accounts, so they are removed before the bank-account bills are
         // deleted below.
         if (accountBankIds.size() > 0) {

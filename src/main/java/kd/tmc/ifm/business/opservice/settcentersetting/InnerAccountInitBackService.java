@@ -51,7 +51,7 @@ public class InnerAccountInitBackService extends AbstractTmcBizOppService {
         //查询内部账户对应的银行账户
         DynamicObjectCollection accountIdInfo = QueryServiceHelper.query("bd_accountbanks",
                 "id,inneracct.id,company,openorg,bank", new QFilter[]{qFilter});
-        Map<Long, DynamicObject> innerAccountIdAndAccountMap = accountIdInfo.stream().collect(Collectors.toMap(e -> (Long) e.getLong("inneracct.id"), Function.identity()));
+        Map<Long, DynamicObject> innerAccountIdAndAccountMap = accountIdInfo.stream().collect(Collectors.toMap(e -> e.getLong("inneracct.id"), Function.identity()));
         List<DynamicObject> initSet = new ArrayList<>(dts.length);//反初始化的集合
         for (DynamicObject initDO : dts) {
 

@@ -10,7 +10,6 @@ package kd.tmc.ifm.business.opservice.transhandlebill;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -114,7 +113,7 @@ public class TransHandelSynStatusService extends AbstractTmcBizOppService {
             new QFilter("receredtype", "=", ReceredtypeEnum.Pending.getValue())
         });
         if (EmptyUtil.isNoEmpty(details)) {
-            TransDetailHelper.matchBillByBankCheckFlag((List) details.stream().map(o -> o.getLong("id")).collect(Collectors.toList()), true);
+            TransDetailHelper.matchBillByBankCheckFlag(details.stream().map(o -> o.getLong("id")).collect(Collectors.toList()), true);
         }
     }
 
