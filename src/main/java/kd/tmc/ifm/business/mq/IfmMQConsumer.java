@@ -127,7 +127,7 @@ public class IfmMQConsumer implements MessageConsumer {
             }
         } catch (Exception e) {
             this.setRetry(msgParam, messageAcker, messageId);
-            // As in doTransDetailDel, the exception is logged and rethrown, so onMessage does not ack the denied message.
+            // As in doTransDetailDel, the exception is rethrown (here after logging), so onMessage does not ack the denied message.
             logger.error("IfmMQConsumer mq message execute error：{}", e.getMessage());
             throw e;
         }

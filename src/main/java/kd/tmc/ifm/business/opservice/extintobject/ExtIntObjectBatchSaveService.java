@@ -42,8 +42,8 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
             boolean relateItem = extIntObjectBatch.getBoolean("relateitem");
             if (!relateItem) {
                 //没有选择内部关联项，直接生成相关对象信息
-                DynamicObject extInObject = genExtIntObject(extIntObjectBatch);
-                waitAddExtIntObjects.add(extInObject);
+                DynamicObject extIntObject = genExtIntObject(extIntObjectBatch);
+                waitAddExtIntObjects.add(extIntObject);
             } else {
                 //1、获取关联项信息
                 DynamicObjectCollection entry = extIntObjectBatch.getDynamicObjectCollection("entry");
@@ -77,17 +77,17 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
      * @return
      */
     private DynamicObject genExtIntObject(DynamicObject extIntObjectBatch) {
-        DynamicObject extInObject = TmcDataServiceHelper.newDynamicObject("ifm_extintobject");
+        DynamicObject extIntObject = TmcDataServiceHelper.newDynamicObject("ifm_extintobject");
         // The batch values are copied with entry passed in the array argument; the rows of a
         // generated record are added afterwards by createNewIntObject.
-        DynamicObjectUtil.copy(extIntObjectBatch,extInObject,new String[]{"entry"});
-        extInObject.set("biztype", IntObjectTypeEnum.EXTERNAL.getValue());
-        extInObject.set("status", BillStatusEnum.AUDIT.getValue());
-        extInObject.set("enable", "1");
+        DynamicObjectUtil.copy(extIntObjectBatch,extIntObject,new String[]{"entry"});
+        extIntObject.set("biztype", IntObjectTypeEnum.EXTERNAL.getValue());
+        extIntObject.set("status", BillStatusEnum.AUDIT.getValue());
+        extIntObject.set("enable", "1");
         // Each new record is set to the external type, audited status and enabled, with the
         // current user as creator, whatever the batch held.
-        extInObject.set("creator", RequestContext.get().getCurrUserId());
-        return extInObject;
+        extIntObject.set("creator", RequestContext.get().getCurrUserId());
+        return extIntObject;
     }
 
     /**
@@ -117,11 +117,11 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
                 new QFilter("id", "in" ,legalFlexList)
         });
         //3、遍历辅助项，生成对应的相关对象信息，并添加到集合中
-        for (Map.Entry<Object, DynamicObject> entrySet : selectDetails.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : selectDetails.entrySet()) {
             //相关对象信息数据
-            DynamicObject extInObject = genExtIntObject(extIntObjectBatch);
-            DynamicObject selectDetail = entrySet.getValue();
-            DynamicObjectCollection entrys = extInObject.getDynamicObjectCollection("entry");
+            DynamicObject extIntObject = genExtIntObject(extIntObjectBatch);
+            DynamicObject selectDetail = entry.getValue();
+            DynamicObjectCollection entrys = extIntObject.getDynamicObjectCollection("entry");
             DynamicObject newEntry = entrys.addNew();
             newEntry.set("select", true);
             newEntry.set("glaccount", account);
@@ -130,8 +130,8 @@ public class ExtIntObjectBatchSaveService extends AbstractTmcBizOppService {
             newEntry.set("detail", selectDetail.getString("name"));
             // The name is the account name followed directly by the detail name, e.g. account
             // "Cash" and detail "East" give "CashEast".
-            extInObject.set("name", account.getString("name") + selectDetail.getString("name"));
-            waitAddExtIntObjects.add(extInObject);
+            extIntObject.set("name", account.getString("name") + selectDetail.getString("name"));
+            waitAddExtIntObjects.add(extIntObject);
         }
     }
 }

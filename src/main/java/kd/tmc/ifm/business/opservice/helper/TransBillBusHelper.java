@@ -72,12 +72,12 @@ public class TransBillBusHelper {
      */
     public static String checkFeeInfo(ExtendedDataEntity extendedDataEntity) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-        boolean isSingleAm = dataEntity.getBoolean("singlestream");
+        boolean isSingleStream = dataEntity.getBoolean("singlestream");
         boolean isCross = dataEntity.getBoolean("iscrosspay");
 
         // The account and currency checks apply only to cross-border bills without singlestream;
         // otherwise an empty string means no error.
-        if (!isCross || isSingleAm) {
+        if (!isCross || isSingleStream) {
             return "";
         }
         //校验付款银行账户与手续费扣费账户是否为同一账户
@@ -186,8 +186,8 @@ public class TransBillBusHelper {
         Map<Long, Boolean> updateBookDates = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
             // SystemParamHelper is called once per organization.
-            boolean isIpdateBookDate = SystemParamHelper.isUpdateBookDate(orgId);
-            updateBookDates.put(orgId, isIpdateBookDate);
+            boolean isUpdateBookDate = SystemParamHelper.isUpdateBookDate(orgId);
+            updateBookDates.put(orgId, isUpdateBookDate);
         }
         return updateBookDates;
     }

@@ -61,9 +61,9 @@ public class InnerAcctImportSaveService extends AbstractTmcBizOppService {
             throw e;
         }
         if (operationResult.isSuccess()) {
-            Long[] longs = Arrays.stream(dataEntities).map(d -> (Long) d.getPkValue()).toArray(Long[]::new);
+            Long[] innerAcctIds = Arrays.stream(dataEntities).map(d -> (Long) d.getPkValue()).toArray(Long[]::new);
             // Balances are created only for accounts that passed the audit.
-            InitInnerAcctBalanceHelper.saveAccountBalance(longs);
+            InitInnerAcctBalanceHelper.saveAccountBalance(innerAcctIds);
         } else
             TmcOperateServiceHelper.execOperate("delete", "ifm_inneracct", pkValues, OperateOption.create());
     }

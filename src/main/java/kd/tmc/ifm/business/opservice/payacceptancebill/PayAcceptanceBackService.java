@@ -29,18 +29,18 @@ public class PayAcceptanceBackService extends AbstractTmcBizOppService {
         return sel;
     }
 
-    public void process(DynamicObject[] payAccetpBills) throws KDException {
-        for (DynamicObject payAccetpBill : payAccetpBills) {
-            payAccetpBill.set("bizstatus", PayAcceptBizStatusEnum.REFUSED.getValue());
+    public void process(DynamicObject[] payAcceptBills) throws KDException {
+        for (DynamicObject payAcceptBill : payAcceptBills) {
+            payAcceptBill.set("bizstatus", PayAcceptBizStatusEnum.REFUSED.getValue());
         }
-        SaveServiceHelper.save(payAccetpBills);
+        SaveServiceHelper.save(payAcceptBills);
 
-        List<Long> casPyaBillIds = Arrays.stream(payAccetpBills)
+        List<Long> casPayBillIds = Arrays.stream(payAcceptBills)
                 .filter(o -> "cas_paybill".equals(o.getString("sourcebilltype")))
                 .map(o -> o.getLong("sourcebillid"))
                 .collect(Collectors.toList());
 
-        TransBillBusHelper.writeBackToCas(payAccetpBills[0], casPyaBillIds);
+        TransBillBusHelper.writeBackToCas(payAcceptBills[0], casPayBillIds);
     }
 
 }

@@ -189,11 +189,11 @@ public class TransHandleBillConfirmPayService extends AbstractTmcBizOppService {
         for (DynamicObject transBill : transBills) {
             TransBillHelper.writeDeDuctionPayAccStatus(transBill);
             if ("ifm_payacceptancebill".equals(transBill.getString("sourcebilltype"))) {
-                String genCode = TransBillHelper.getBankCheckFlagToCas(transBill, transBill.getString("bankcheckflag"), "");
+                String bankCheckFlagToCas = TransBillHelper.getBankCheckFlagToCas(transBill, transBill.getString("bankcheckflag"), "");
                 DynamicObject payacceptBill = TransBillHelper.syncAcceptanceBill(transBill);
                 if ("cas_paybill".equals(payacceptBill.getString("sourcebilltype"))) {
                     Long payBillId = payacceptBill.getLong("sourcebillid");
-                    payBillIdBankCheckFlagMap.put(transBill.getLong("id"), Pair.of(payBillId, genCode));
+                    payBillIdBankCheckFlagMap.put(transBill.getLong("id"), Pair.of(payBillId, bankCheckFlagToCas));
                 }
             }
         }
@@ -228,8 +228,8 @@ public class TransHandleBillConfirmPayService extends AbstractTmcBizOppService {
 
     private Map<Long, Boolean> getOrgIsUpdateMap(DynamicObject[] transBills) {
         // Bills without scorg are skipped, and the set removes duplicate org ids.
-        Set<Long> scogIds = Arrays.stream(transBills).filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("scorg"))).map(o -> o.getDynamicObject("scorg").getLong("id")).collect(Collectors.toSet());
-        return TransBillBusHelper.getOrgIsUpdateBookDates(scogIds);
+        Set<Long> scorgIds = Arrays.stream(transBills).filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("scorg"))).map(o -> o.getDynamicObject("scorg").getLong("id")).collect(Collectors.toSet());
+        return TransBillBusHelper.getOrgIsUpdateBookDates(scorgIds);
     }
 
     /**
