@@ -237,8 +237,8 @@ public class DepositBizDealSubmitValidator extends AbstractTmcBizOppValidator {
             }
         }
         // The rate and revenue fields are required only when isrevenue is set.
-        Boolean isReceive = bizDealBill.getBoolean("isrevenue");
-        if (isReceive) {
+        Boolean isRevenue = bizDealBill.getBoolean("isrevenue");
+        if (isRevenue) {
             if (EmptyUtil.isEmpty(bizDealBill.get("demandrate"))){
                 sj.add(ResManager.loadKDString("“活期利率（%）”", "DepositBizDealSubmitValidator_3", "tmc-ifm-business"));
             }

@@ -176,16 +176,16 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
         // row's glaccount id. The select flag is ignored here, so selected and unselected rows are
         // both compared.
         for (DynamicObject intObject : intObjects) {
-            DynamicObject acount = intObject.getDynamicObject("fbasedataid");
+            DynamicObject account = intObject.getDynamicObject("fbasedataid");
             // 当前单据中，与该科目对应的分录行
             List<DynamicObject> selEntrys = entrys.stream()
                     .filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("glaccount"))
-                            && o.getDynamicObject("glaccount").getLong("id") == acount.getLong("id"))
+                            && o.getDynamicObject("glaccount").getLong("id") == account.getLong("id"))
                     .collect(Collectors.toList());
 
             // getDupDetail stops at its first conflict, so each interest object adds at most one
             // message.
-            dupDetail = getDupDetail(acount, selEntrys, duplicateObjs);
+            dupDetail = getDupDetail(account, selEntrys, duplicateObjs);
             if (EmptyUtil.isEmpty(dupDetail)) {continue;}
             addErrorMessage(extendedDataEntity, dupDetail);
         }

@@ -41,9 +41,9 @@ public class InterestBillUnAuditValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
         List<ExtendedDataEntity> dataEntityList = validateTransHandleBill(dataEntitys);
-        // Must run before validatePayBillHasVourcher, which reads the intId2PayIdMap filled here.
+        // Must run before validatePayBillHasVoucher, which reads the intId2PayIdMap filled here.
         dataEntityList = validatePayBillCanCancel(dataEntityList);
-        dataEntityList = validatePayBillHasVourcher(dataEntityList);
+        dataEntityList = validatePayBillHasVoucher(dataEntityList);
     }
 
     private List<ExtendedDataEntity> validateTransHandleBill(ExtendedDataEntity[] dataEntitys) {
@@ -134,7 +134,7 @@ public class InterestBillUnAuditValidator extends AbstractTmcBizOppValidator {
     /**
      * 查询与付款单对应的付款处理单是否存在凭证，有则中断操作
      */
-    private List<ExtendedDataEntity> validatePayBillHasVourcher(List<ExtendedDataEntity> dataEntityList) {
+    private List<ExtendedDataEntity> validatePayBillHasVoucher(List<ExtendedDataEntity> dataEntityList) {
         // intId2PayIdMap is null when the previous pass found no downstream pay bills, so there is
         // nothing to look up.
         if(EmptyUtil.isEmpty(dataEntityList) || EmptyUtil.isEmpty(intId2PayIdMap)){

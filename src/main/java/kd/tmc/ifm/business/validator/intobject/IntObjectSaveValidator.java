@@ -94,7 +94,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator {
             }
 
             Date startDate = data.getDate("startintdate");
-            Date LastDate = data.getDate("lastintdate");
+            Date lastDate = data.getDate("lastintdate");
             DynamicObjectCollection current = null;
             if (EmptyUtil.isNoEmpty(intObject)) {
                 // Any batch-current interest bill row referencing this object means it has already
@@ -108,11 +108,11 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator {
                 // Compared with the stored date: moving it later warns of a gap, moving it earlier
                 // warns of double interest, and an unchanged date gives no warning; these are
                 // warnings, not errors.
-                if (LastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
+                if (lastDate.compareTo(intObject.getDate("lastintdate")) > 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在断息。", "IntObjectSaveValidator_7",
                             "tmc-ifm-business",new Object[0]));
                 }
-                if (LastDate.compareTo(intObject.getDate("lastintdate")) < 0) {
+                if (lastDate.compareTo(intObject.getDate("lastintdate")) < 0) {
                     addWarningMessage(extendedDataEntity, ResManager.loadKDString("计息对象已参与计息，修改的上次结息日可能存在重息。", "IntObjectSaveValidator_8",
                             "tmc-ifm-business",new Object[0]));
                 }
@@ -121,7 +121,7 @@ public class IntObjectSaveValidator extends IntObjectBaseSaveValidator {
             // The start-date rule applies only to new objects or ones not yet used for interest,
             // and the _skip_check_lastintdate option can turn it off; a last settlement date one
             // day after the start date fails, and the same day passes.
-            if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate() && LastDate.compareTo(startDate) > 0) {
+            if ((EmptyUtil.isEmpty(intObject) || EmptyUtil.isEmpty(current)) && !skipCheckLastIntDate() && lastDate.compareTo(startDate) > 0) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("上次结息日必须小于或等于启用日期。", "IntObjectSaveValidator_1",
                         "tmc-ifm-business", new Object[0]));
             }

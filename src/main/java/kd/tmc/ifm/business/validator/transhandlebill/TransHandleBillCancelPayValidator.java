@@ -69,7 +69,7 @@ public class TransHandleBillCancelPayValidator extends AbstractTransBillCancelPa
 			lockedIds = TxCheckUtil.loadUnfinishedTx(bizBillIds);
 
 		// 查询已下推打包单的交易处理单
-		Map<Long, String> checkMAmp = checkPushCdmBill(extendedDataEntities);
+		Map<Long, String> cdmBillnoMap = checkPushCdmBill(extendedDataEntities);
 		
 		// The else-if chain reports only the first failing rule per bill; e.g. an unpaid bill that
 		// was also submitted to the bank gets only the not-paid message.
@@ -88,9 +88,9 @@ public class TransHandleBillCancelPayValidator extends AbstractTransBillCancelPa
 			} else if (transBill.getBoolean("iscommitbe")) {
 				// 已提交银企的单据不能直接取消付款
 				addErrorMessage(dataEntity, ResManager.loadKDString("提交银企不能直接取消付款。", "TransHandleBillCancelPayValidator_2", "tmc-ifm-business", new Object[0]));
-			} else if (EmptyUtil.isNoEmpty(checkMAmp.get(transBill.getLong("id")))) {
+			} else if (EmptyUtil.isNoEmpty(cdmBillnoMap.get(transBill.getLong("id")))) {
 				// 已下推打包单的不能取消付款
-				String cdmBillno = checkMAmp.get(transBill.getLong("id"));
+				String cdmBillno = cdmBillnoMap.get(transBill.getLong("id"));
 				// The payable bill number fills the placeholder of the resource message.
 				addErrorMessage(dataEntity, IfmBusResourceEnum.TransHandleBillCancelPayValidator_5.loadKDString(cdmBillno));
 			} else if (lockedIds.contains(transBill.getString("id"))) {

@@ -38,22 +38,22 @@ public class TransHandleBillCancelRefundValidator extends AbstractTmcBizOppValid
 		
 		// Reading from ifm_transhandlebill means the check sees saved values, not unsaved changes
 		// on the entity.
-		DynamicObjectCollection strategySets = QueryServiceHelper.query(
+		DynamicObjectCollection transBills = QueryServiceHelper.query(
 				"ifm_transhandlebill", "id,recbill", 
 				new QFilter[]{ new QFilter("id","in",billIDs) });
 		
 		// Holds each bill's recbill value keyed by id; a bill the query did not return has no
 		// entry.
-		Map<Long, String> idToStatusMap = new HashMap<>();
-		strategySets.stream().forEach(dy -> {
-			idToStatusMap.put(dy.getLong("id"), dy.getString("recbill"));
+		Map<Long, String> idToRecBillMap = new HashMap<>();
+		transBills.stream().forEach(dy -> {
+			idToRecBillMap.put(dy.getLong("id"), dy.getString("recbill"));
 		});
  
 		for (ExtendedDataEntity data : datas) {
 			DynamicObject transBill = data.getDataEntity();
 			// A missing entry and an empty recbill both count as empty, so either produces the
 			// message saying the refund cancel is a repeat.
-			if (EmptyUtil.isEmpty(idToStatusMap.get(transBill.getLong("id")))) {
+			if (EmptyUtil.isEmpty(idToRecBillMap.get(transBill.getLong("id")))) {
 				addErrorMessage(data, ResManager.loadKDString("不允许重复取消退款退票。", "TransHandleBillCancelRefundValidator_0", "tmc-ifm-business", new Object[0]));
 			}
 		}
