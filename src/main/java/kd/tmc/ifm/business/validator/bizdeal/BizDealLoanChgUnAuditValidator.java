@@ -139,13 +139,12 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	public static DynamicObject queryAfterChgPayIntBatch(Long loanBillId, Date modifyTime) {
 		// Restricts biztype to BillTypeEnum.LOAN so only batch bills of that business type match,
 		// while entry.loanbillid finds the drawdown bill among the batch's lines.
-		DynamicObject afterChgPayIntBatch = QueryServiceHelper.queryOne("cfm_intbill_batch_loan", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_intbill_batch_loan", "id, billno", 
 				new QFilter[] {
 					new QFilter("entry.loanbillid", "=", loanBillId)
 						.and("createtime", ">=", modifyTime)
 						.and("biztype", "=", BillTypeEnum.LOAN.getValue())
 				});
-		return afterChgPayIntBatch;
 	}
 	
 	/**
@@ -158,9 +157,8 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	public static DynamicObject queryAfterChgPayInt(Long loanBillId, Date modifyTime) {
 		// Single interest bills reference the drawdown bill through sourcebillid rather than
 		// through an entry field.
-		DynamicObject afterChgPayInt = QueryServiceHelper.queryOne("cfm_interestbill", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_interestbill", "id, billno", 
 				new QFilter[] {new QFilter("sourcebillid", "=", loanBillId).and("createtime", ">=", modifyTime)});
-		return afterChgPayInt;
 	}
 	
 	/**
@@ -172,13 +170,12 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	 */
 	public static DynamicObject queryAfterChgPreIntBatch(Long loanBillId, Date modifyTime) {
 		// Mirrors the batch interest query but filters biztype by BillTypeEnum.PREINT.
-		DynamicObject afterChgPreIntBatch = QueryServiceHelper.queryOne("cfm_intbill_batch_pre", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_intbill_batch_pre", "id, billno", 
 				new QFilter[] {
 					new QFilter("entry.loanbillid", "=", loanBillId)
 					.and("createtime", ">=", modifyTime)
 					.and(new QFilter("biztype", "=", BillTypeEnum.PREINT.getValue()))
 				});
-		return afterChgPreIntBatch;
 	}
 
 	/**
@@ -189,9 +186,8 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	 * @return 付息/收息预提单，不存在时为空
 	 */
 	public static DynamicObject queryAfterChgPreInt(Long loanBillId, Date modifyTime) {
-		DynamicObject afterChgPreInt = QueryServiceHelper.queryOne("cfm_preinterestbill", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_preinterestbill", "id, billno", 
 				new QFilter[] {new QFilter("sourcebillid", "=", loanBillId).and("createtime", ">=", modifyTime)});
-		return afterChgPreInt;
 	}
 	
 	/**
@@ -204,13 +200,12 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	public static DynamicObject queryAfterChgAdjust(Long loanBillId, Date modifyTime) {
 		// An adjustment bill counts only if its line for this drawdown bill has lisadjust set;
 		// lines that list the bill without that flag do not block.
-		DynamicObject afterChgAdjust = QueryServiceHelper.queryOne("cfm_rateadjustbill", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_rateadjustbill", "id, billno", 
 				new QFilter[] {
 					new QFilter("entry.ldrawbill", "=", loanBillId)
 						.and("entry.lisadjust", "=", true)
 						.and("createtime", ">=", modifyTime)
 				});
-		return afterChgAdjust;
 	}
 	
 	/**
@@ -223,12 +218,11 @@ public class BizDealLoanChgUnAuditValidator extends AbstractTmcBizOppValidator {
 	public static DynamicObject queryAfterChgExtend(Long loanBillId, Date modifyTime) {
 		// Likewise an extension bill counts only when the loanbilllist line for this drawdown bill
 		// has isrenewal set.
-		DynamicObject afterChgExtend = QueryServiceHelper.queryOne("cfm_contractextendbill", "id, billno", 
+		return QueryServiceHelper.queryOne("cfm_contractextendbill", "id, billno", 
 				new QFilter[] {
 					new QFilter("loanbilllist.drawbillid", "=", loanBillId)
 						.and("loanbilllist.isrenewal", "=", true)
 						.and("createtime", ">=", modifyTime)
 				});
-		return afterChgExtend;
 	}
 }

@@ -80,8 +80,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("onlyvalidate", "true");
         operateOption.setVariableValue("ignoreValidation", "true");
-        String operate = "canclepay";
-        OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(operate, targetEntity, handleIdList.toArray(new Long[0]), operateOption);
+        OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("canclepay", targetEntity, handleIdList.toArray(new Long[0]), operateOption);
         // 校验通过，直接返回
         if (result == null || result.isSuccess()) {
             return oriList;

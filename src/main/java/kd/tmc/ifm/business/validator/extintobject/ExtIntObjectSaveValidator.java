@@ -193,7 +193,6 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
 
     // 判断已存储的科目辅助是否存在当前选中的行中
     private String getDupDetail(DynamicObject account, List<DynamicObject> selEntrys, DynamicObject[] duplicateObjs) {
-        String dupDetail;
         long accountId = account.getLong("id");
         // Other records are scanned in load order, and the first one holding a conflicting row is
         // the one named in the message.
@@ -225,11 +224,10 @@ public class ExtIntObjectSaveValidator extends IntObjectBaseSaveValidator {
                     // detail text. The account name and the other record's name are passed along
                     // with it to fill the message.
                     String itemName = duplicateRow.getDynamicObject("asstactitem").getString("name") + duplicateRow.getString("detail");
-                    dupDetail = IfmBusResourceEnum.ExtIntObjectSaveValidator_1.loadKDString(
+                    return IfmBusResourceEnum.ExtIntObjectSaveValidator_1.loadKDString(
                             account.getLocaleString("name").getLocaleValue()
                             , itemName
                             , duplicateObj.getLocaleString("name").getLocaleValue());
-                    return dupDetail;
                 }
 
             }
