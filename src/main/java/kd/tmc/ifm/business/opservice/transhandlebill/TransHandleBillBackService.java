@@ -52,9 +52,9 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
     
     @Override
     public void process(DynamicObject[] transBills) throws KDException {
-        // Both collections are sized to the bill count, the most ids they can receive. casPayIds maps
-        // each cas_paybill id to the transfer bill whose rejection it takes.
-        Map<Long, DynamicObject> casPayIds = new HashMap<>(transBills.length);
+        // The collections are sized to the bill count, the most ids they can receive.
+        // casPayTransBills maps each cas_paybill id to the transfer bill whose rejection it takes.
+        Map<Long, DynamicObject> casPayTransBills = new HashMap<>(transBills.length);
         List<Long> acceptBillIds = new ArrayList<>(transBills.length);
         // acceptance bill id -> the transfer bill that rejects it
         Map<Long, DynamicObject> acceptTransBills = new HashMap<>(transBills.length);
@@ -97,7 +97,7 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
                 // Only acceptance bills sourced from cas_paybill contribute ids, so there may be no
                 // cas write-back at all.
                 if ("cas_paybill".equals(acceptBill.getString("sourcebilltype"))) {
-                    casPayIds.put(acceptBill.getLong("sourcebillid"), transBill);
+                    casPayTransBills.put(acceptBill.getLong("sourcebillid"), transBill);
                 }
             }
             // Acceptance bills are saved before the transfer bills, and both saves happen before
@@ -105,6 +105,6 @@ public class TransHandleBillBackService extends AbstractTmcBizOppService {
             SaveServiceHelper.save(acceptBills);
         }
         SaveServiceHelper.save(transBills);
-        casPayIds.forEach((casPayId, transBill) -> TransBillBusHelper.writeBackToCas(transBill, Collections.singletonList(casPayId)));
+        casPayTransBills.forEach((casPayId, transBill) -> TransBillBusHelper.writeBackToCas(transBill, Collections.singletonList(casPayId)));
     }
 }
