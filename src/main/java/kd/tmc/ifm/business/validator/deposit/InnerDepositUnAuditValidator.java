@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -76,7 +77,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
             return oriList;
         }
         // 批量业务取消操作
-        List<Long> handleIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
+        List<Long> handleIdList = allBillIds(dep2handleMap);
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("onlyvalidate", "true");
         operateOption.setVariableValue("ignoreValidation", "true");
@@ -97,8 +98,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         ));
         for (ExtendedDataEntity extData : dataEntity) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long handleId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
-                    .filter(errMsgMap::containsKey).findFirst().orElse(null);
+            Long handleId = firstBillId(dep2handleMap, innerDep.getLong("id"), errMsgMap::containsKey);
             // Deposits with no downstream bill, or whose bills reported no error, pass to the next
             // stage.
             if (EmptyUtil.isNoEmpty(handleId) && errMsgMap.containsKey(handleId)) {
@@ -137,7 +137,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
             return dataEntityList;
         }
         // 批量取消付款/收款操作校验
-        List<Long> payIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
+        List<Long> payIdList = allBillIds(dep2handleMap);
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("onlyvalidate", "true");
         operateOption.setVariableValue("ignoreValidation", "true");
@@ -156,8 +156,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         ));
         for (ExtendedDataEntity extData : dataEntityList) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long handleId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
-                    .filter(errMsgMap::containsKey).findFirst().orElse(null);
+            Long handleId = firstBillId(dep2handleMap, innerDep.getLong("id"), errMsgMap::containsKey);
             if (EmptyUtil.isNoEmpty(handleId) && errMsgMap.containsKey(handleId)) {
                 this.addErrorMessage(extData, errMsgMap.get(handleId));
             } else {
@@ -177,7 +176,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
             return dataEntityList;
         }
         // 批量校验，是否有凭证
-        List<Long> payIdList = dep2handleMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
+        List<Long> payIdList = allBillIds(dep2handleMap);
         String entityName = dataEntityList.get(0).getDataEntity().getDynamicObjectType().getName();
         String targetEntity = "ifm_deposit".equals(entityName) ? "cas_paybill" : "cas_recbill";
         Set<Long> hasVoucherSet = TransValidatorHelper.hasVoucherList(targetEntity, payIdList);
@@ -185,8 +184,7 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         List<ExtendedDataEntity> resultList = new ArrayList<>(dataEntityList.size());
         for (ExtendedDataEntity extData : dataEntityList) {
             DynamicObject innerDep = extData.getDataEntity();
-            Long payBillId = dep2handleMap.getOrDefault(innerDep.getLong("id"), Collections.emptyList()).stream()
-                    .filter(hasVoucherSet::contains).findFirst().orElse(null);
+            Long payBillId = firstBillId(dep2handleMap, innerDep.getLong("id"), hasVoucherSet::contains);
             if (EmptyUtil.isNoEmpty(payBillId) && hasVoucherSet.contains(payBillId)) {
                 // The wording names payment or receipt handling, following the target type chosen
                 // above.
@@ -201,4 +199,13 @@ public class InnerDepositUnAuditValidator extends AbstractTmcBizOppValidator {
         return resultList;
     }
 
+    /** Every downstream bill id of the deposit-to-bills map. */
+    private static List<Long> allBillIds(Map<Long, List<Long>> depToBills) {
+        return depToBills.values().stream().flatMap(List::stream).collect(Collectors.toList());
+    }
+
+    /** The first downstream bill of the deposit that the test picks, or null when none does. */
+    private static Long firstBillId(Map<Long, List<Long>> depToBills, Long depId, Predicate<Long> test) {
+        return depToBills.getOrDefault(depId, Collections.emptyList()).stream().filter(test).findFirst().orElse(null);
+    }
 }
